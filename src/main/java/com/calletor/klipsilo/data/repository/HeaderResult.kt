@@ -1,0 +1,8 @@
+package com.calletor.klipsilo.data.repository
+
+// ─── Header read result ────────────────────────────────────────────────────
+
+data class HeaderResult(
+    val data: ByteArray,
+    val bytesRead: Int,
+)

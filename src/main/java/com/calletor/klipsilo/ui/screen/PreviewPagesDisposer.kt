@@ -1,0 +1,15 @@
+package com.calletor.klipsilo.ui.screen
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+/** DisposableEffect result used to recycle preview bitmaps when the preview is dismissed. */
+private class PreviewPagesDisposer(private val previewPagesDelegate: MutableState<List<Bitmap>?>) : DisposableEffectResult {
+    override fun dispose() {
+        // Nulled after recycling, so a second dispose finds nothing to recycle and no reader gets
+        // recycled bitmaps.
+        previewPagesDelegate.value?.forEach { it.recycle() }
+        previewPagesDelegate.value = null
+    }
+}

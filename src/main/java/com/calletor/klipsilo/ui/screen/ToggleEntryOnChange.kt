@@ -1,0 +1,22 @@
+package com.calletor.klipsilo.ui.screen
+
+import androidx.compose.runtime.MutableState
+import com.calletor.klipsilo.data.model.ClipboardEntry
+
+private class ToggleEntryOnChange(
+    private val entry: ClipboardEntry,
+    private val selectedIds: MutableState<List<Long>>,
+) : (Boolean) -> Unit {
+    /**
+     * The new checked value is ignored; selection flips by current membership, the same as
+     * ToggleEntrySelection.
+     */
+    override fun invoke(it: Boolean) {
+        selectedIds.value =
+            if (selectedIds.value.contains(entry.id)) {
+                selectedIds.value - entry.id
+            } else {
+                selectedIds.value + entry.id
+            }
+    }
+}
