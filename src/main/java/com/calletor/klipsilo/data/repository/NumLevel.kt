@@ -1,4 +1,4 @@
 package com.calletor.klipsilo.data.repository
 
 /** Numbering format, level text and start value of one list level. */
-private data class NumLevel(val fmt: String, val lvlText: String, val start: Int)
+internal data class NumLevel(val fmt: String, val lvlText: String, val start: Int)

@@ -6,7 +6,7 @@ import com.calletor.klipsilo.data.settings.PdfFont
  * Page layout for generated PDFs: margins, font size, line spacing and
  * [font]. The text width assumes a page width of 595 points.
  */
-private data class PdfLayout(
+internal data class PdfLayout(
     val marginTopBottomPt: Float,
     val marginLeftRightPt: Float,
     val fontSizePt: Float,

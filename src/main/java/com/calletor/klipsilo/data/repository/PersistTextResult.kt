@@ -1,6 +1,6 @@
 package com.calletor.klipsilo.data.repository
 
-private sealed class PersistTextResult {
+internal sealed class PersistTextResult {
     /**
      * Both fields are nullable, so a successful result may omit either.
      */
