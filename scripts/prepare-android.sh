@@ -2,7 +2,8 @@
 # Runs in Maven's initialize phase, after the AARs are copied to target/aars:
 # 1. unpacks each AAR's classes.jar (and libs/*.jar) into target/classes, since Maven puts no AAR
 #    on a class path;
-# 2. packages src/main/AndroidManifest.xml, src/main/res, src/main/assets and every AAR's res/ with
+# 2. packages src/main/AndroidManifest.xml, src/main/res, src/main/assets and every AAR's res/ and
+#    assets/ with
 #    Debian's aapt into target/resources.ap_, writing the libraries' R classes to
 #    target/generated-sources/r (the app's own R.java is a source file and stays);
 # 3. writes com/android/tools/test_config.properties, by which Robolectric finds the manifest and
@@ -23,7 +24,7 @@ for aar in "$target"/aars/*.aar; do
   out="$target/aar-res/$name"
   if [ ! -f "$out/.done" ] || [ "$aar" -nt "$out/.done" ]; then
     rm -rf "$out"; mkdir -p "$out"
-    unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$out" 2>/dev/null || true
+    unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'assets/*' 'AndroidManifest.xml' -d "$out" 2>/dev/null || true
     for jar in "$out"/classes.jar "$out"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/versions/*' -d "$target/classes" 2>/dev/null || true
     done
@@ -45,12 +46,16 @@ done
 
 gen="$target/generated-sources/r"
 rm -rf "$gen"; mkdir -p "$gen"
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# One assets folder: the app's and every AAR's (PdfBox-Android reads its fonts and maps from them).
+assets="$target/merged-assets"
+rm -rf "$assets"; mkdir -p "$assets"
+for dir in "$target"/aar-res/*/assets "$base/src/main/assets"; do
+  [ -d "$dir" ] && cp -r "$dir"/. "$assets"/
+done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-  -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
+  -S "$base/src/main/res" "${res_args[@]}" -A "$assets" \
   --extra-packages "$extra" -J "$gen" -F "$target/resources.ap_"
 # The app's R.java is the committed source; its ids are pinned by res/values/public.xml.
 rm -f "$gen/com/calletor/klipsilo/R.java"
