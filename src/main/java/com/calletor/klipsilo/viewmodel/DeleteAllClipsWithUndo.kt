@@ -9,7 +9,7 @@ internal suspend fun ClipboardViewModel.deleteAllClipsWithUndo(deletable: List<C
     // Fetch fresh copies from the repository, falling back to the given entry.
     val fullEntries = deletable.map { repository.getClip(it.id) ?: it }
     fullEntries.forEach { pendingDeletes[it.id] = it }
-    undoOffer = UndoOffer(localizedString(R.string.clips_deleted_count, fullEntries.size))
+    setUndoOffer(UndoOffer(localizedString(R.string.clips_deleted_count, fullEntries.size)))
 
     undoMutex.withLock {
         repository.deleteClipsLazy(fullEntries)
@@ -27,7 +27,7 @@ internal suspend fun ClipboardViewModel.deleteAllClipsWithUndo(deletable: List<C
         // Another delete batch may still be pending; the offer stays until every pending entry is
         // resolved.
         if (pendingDeletes.isEmpty()) {
-            undoOffer = null
+            setUndoOffer(null)
         }
     }
 }
