@@ -39,4 +39,14 @@ interface ClipboardItemDao {
 
     @Query("DELETE FROM clipboard_items")
     suspend fun deleteAll()
+
+    @Query("UPDATE clipboard_items SET isPinned = NOT isPinned WHERE id = :id")
+    suspend fun togglePinned(id: Long)
+
+    @Query("UPDATE clipboard_items SET isLocked = :locked WHERE id = :id")
+    suspend fun setLocked(id: Long, locked: Boolean)
+
+    /** Rows whose file path is a bare name rather than an absolute path. */
+    @Query("SELECT * FROM clipboard_items WHERE filePath NOT LIKE '/%'")
+    suspend fun getWithRelativeFilePath(): List<ClipboardItem>
 }
