@@ -1597,10 +1597,8 @@ class ClipboardViewModel internal constructor(
     }
 
     fun shareClip(entry: ClipboardEntry) {
-        viewModelScope.launch {
-            if (!repository.shareClip(entry)) {
-                toast(localizedString(R.string.file_cannot_open))
-            }
+        if (!repository.shareClip(entry)) {
+            toast(localizedString(R.string.file_cannot_open))
         }
     }
 
@@ -1649,16 +1647,14 @@ class ClipboardViewModel internal constructor(
         val selectedEntries = clips.value.filter { it.id in _shareSelectedIds.value }
         if (selectedEntries.isEmpty()) return
 
-        viewModelScope.launch {
-            val ok = if (selectedEntries.size == 1) {
-                repository.shareClip(selectedEntries.first())
-            } else {
-                repository.shareMultipleClips(selectedEntries)
-            }
+        val ok = if (selectedEntries.size == 1) {
+            repository.shareClip(selectedEntries.first())
+        } else {
+            repository.shareMultipleClips(selectedEntries)
+        }
 
-            if (!ok) {
-                toast(localizedString(R.string.file_cannot_open))
-            }
+        if (!ok) {
+            toast(localizedString(R.string.file_cannot_open))
         }
     }
 
