@@ -89,7 +89,7 @@ class ClipboardViewModel internal constructor(
         const val UNDO_TIMEOUT_MS = 4_000L
 
         /** Extensions treated as plain text. */
-        private val textExtensions = setOf(
+        internal val textExtensions = setOf(
             "txt", "html", "htm", "md", "csv", "xml", "json", "log",
             "yaml", "yml", "cfg", "ini", "css", "js", "ts", "py", "kt",
             "java", "sh", "bash", "sql", "rss", "toml",
