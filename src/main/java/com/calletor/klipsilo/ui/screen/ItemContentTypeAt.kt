@@ -1,11 +1,11 @@
 package com.calletor.klipsilo.ui.screen
 
 class ItemContentTypeAt(
-    private val contentType: (Any) -> Any,
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * An index outside items throws; each call looks the item up afresh.
      */
-    override fun invoke(p1: Int): Any = contentType(items[p1])
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
 }

@@ -3,7 +3,7 @@ package com.calletor.klipsilo.ui.screen
 import androidx.compose.runtime.MutableState
 import com.calletor.klipsilo.data.model.ClipboardEntry
 
-private class ToggleEntrySelection(
+internal class ToggleEntrySelection(
     private val entry: ClipboardEntry,
     private val selectedIds: MutableState<List<Long>>,
 ) : () -> Unit {

@@ -1,0 +1,154 @@
+package com.calletor.klipsilo.ui.screen
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ApplicationProvider
+import com.calletor.klipsilo.R
+import com.calletor.klipsilo.data.db.ContentType
+import com.calletor.klipsilo.data.db.SnipDatabase
+import com.calletor.klipsilo.data.model.ClipboardEntry
+import com.calletor.klipsilo.data.repository.ClipboardRepository
+import com.calletor.klipsilo.viewmodel.ClipboardViewModel
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h900dp")
+class KlipScreenTest {
+    @get:Rule val rule = createComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val repo = ClipboardRepository(SnipDatabase.createInMemory(app).clipboardItemDao(), app)
+    private val vm = ClipboardViewModel(app, repo, ioDispatcher = Dispatchers.IO)
+    private fun str(id: Int) = app.getString(id)
+
+    private fun clips(): List<ClipboardEntry> = runBlocking { repo.getAllClips().first().sortedBy { it.id } }
+
+    /** Saves [text], or a file of that name holding [bytes] as the given kind of clip. */
+    private fun save(text: String, bytes: ByteArray? = null, type: ContentType = ContentType.FILE): ClipboardEntry {
+        val uri = bytes?.let { Uri.fromFile(File(app.cacheDir, text).apply { writeBytes(it) }) }
+        runBlocking {
+            repo.saveNewClip(text.takeIf { bytes == null }, uri.takeIf { type == ContentType.IMAGE }, null, uri.takeIf { type == ContentType.FILE })
+        }
+        return clips().last()
+    }
+
+    private fun png(color: Int): ByteArray = java.io.ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    private fun show(autoOpen: () -> Long? = { null }, onConsumed: () -> Unit = {}) = rule.setContent {
+        KlipScreen(vm, {}, {}, {}, {}, {}, {}, autoOpenSheetId = autoOpen(), onAutoSheetConsumed = onConsumed)
+    }
+
+    private fun waitForText(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun listShowsClipsAndFiltersThemByTypeAndSearch() {
+        show()
+        rule.onNodeWithText(str(R.string.no_clips_yet)).assertExists()
+        save("Shopping list"); save("https://example.com/a"); save("Meeting notes")
+        waitForText("Meeting notes")
+        rule.onNodeWithText("Shopping list").assertExists()
+
+        rule.onNodeWithText(str(R.string.url)).performClick()
+        rule.onNodeWithText("https://example.com/a").assertExists()
+        rule.onNodeWithText("Shopping list").assertDoesNotExist()
+
+        rule.onNodeWithText(str(R.string.all)).performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("shop")
+        rule.onNodeWithText("Shopping list").assertExists()
+        rule.onNodeWithText("Meeting notes").assertDoesNotExist()
+        rule.onNodeWithText("https://example.com/a").assertDoesNotExist()
+    }
+
+    @Test
+    fun aTappedOrReopenedClipShowsItsSheetAndAFileOfNoKnownKindConvertsToText() {
+        val clip = save("notes.dat", "Plain words inside".toByteArray())
+        var reopen by mutableStateOf<Long?>(null)
+        var consumed = false
+        show({ reopen }, { consumed = true; reopen = null })
+        waitForText("notes.dat")
+        rule.onNodeWithText("notes.dat").performClick()
+        // Only known text, RTF, DOCX and XLSX files are offered a PDF.
+        rule.onNodeWithText(str(R.string.convert_to_pdf)).assertDoesNotExist()
+        rule.onNodeWithText(str(R.string.try_as_text)).performClick()
+        rule.waitUntil(10_000) { clips().size == 2 }
+        val text = clips().last()
+        assertEquals(ContentType.TEXT to "Plain words inside", text.contentType to text.textContent)
+
+        reopen = clip.id
+        waitForText(str(R.string.try_as_text))
+        assertTrue(consumed)
+    }
+
+    @Test
+    fun aSwipedClipIsDeletedAndUndoBringsItBackButALockedOneStays() {
+        save("Swipe me away")
+        val locked = save("Keep me").also { runBlocking { repo.setLocked(it, true) } }
+        show()
+        waitForText("Swipe me away")
+        rule.onNodeWithText("Swipe me away").performTouchInput { swipeLeft() }
+        rule.onNodeWithText("Keep me").performTouchInput { swipeLeft() }
+        rule.waitUntil(10_000) { clips().size == 1 }
+        assertEquals(locked.id, clips().single().id)
+        rule.onNodeWithText("Swipe me away").assertDoesNotExist()
+
+        vm.undoDelete()
+        waitForText("Swipe me away")
+        assertEquals(2, clips().size)
+    }
+
+    @Test
+    fun twoSelectedImagesCombineIntoAPdfAndSelectedClipsAreDeletedAfterConfirming() {
+        save("red.png", png(Color.RED), ContentType.IMAGE)
+        save("blue.png", png(Color.BLUE), ContentType.IMAGE)
+        save("Some text")
+        show()
+        waitForText("red.png")
+        rule.onNodeWithText("red.png").performTouchInput { longClick() }
+        rule.onNodeWithContentDescription(str(R.string.tool_combine)).performClick()
+        assertEquals(str(R.string.select_at_least_two), ShadowToast.getTextOfLatestToast())
+        // A clip of another type cannot join the selection.
+        rule.onNodeWithText("Some text").performClick()
+        rule.onNodeWithText("blue.png").performClick()
+        rule.onNodeWithText("2 ${str(R.string.selected)}").assertExists()
+        rule.onNodeWithContentDescription(str(R.string.tool_combine)).performClick()
+        rule.waitUntil(20_000) { clips().any { it.contentType == ContentType.PDF } }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(str(R.string.app_name))).fetchSemanticsNodes().isNotEmpty() }
+
+        rule.onNodeWithText("Some text").performTouchInput { longClick() }
+        rule.onNodeWithContentDescription(str(R.string.delete)).performClick()
+        rule.onNodeWithText(str(R.string.delete_selected_confirm)).assertExists()
+        rule.onNodeWithText(str(R.string.delete)).performClick()
+        rule.waitUntil(10_000) { clips().none { it.contentType == ContentType.TEXT } }
+        assertEquals(3, clips().size)
+    }
+}
