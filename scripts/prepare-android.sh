@@ -4,7 +4,8 @@
 #    on a class path;
 # 2. packages src/main/AndroidManifest.xml, src/main/res, src/main/assets and every AAR's res/ with
 #    Debian's aapt into target/resources.ap_, writing the libraries' R classes to
-#    target/generated-sources/r (the app's own R.java is a source file and stays);
+#    target/generated-sources/r (the app's own R.java is a source file and stays), with the AARs'
+#    assets beside the app's (PdfBox-Android reads its font metrics and glyph tables from them);
 # 3. writes com/android/tools/test_config.properties, by which Robolectric finds the manifest and
 #    the packaged resources, and the test manifest (the app's, plus the activity that Compose's
 #    ui-test-manifest declares).
@@ -18,12 +19,13 @@ command -v aapt >/dev/null || { echo "aapt is missing: apt-get install aapt andr
 mkdir -p "$target/classes" "$target/aar-res" "$target/test-classes/com/android/tools"
 packages=()
 res_args=()
+assets=()
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   out="$target/aar-res/$name"
-  if [ ! -f "$out/.done" ] || [ "$aar" -nt "$out/.done" ]; then
+  if [ ! -f "$out/.unpacked" ] || [ "$aar" -nt "$out/.unpacked" ]; then
     rm -rf "$out"; mkdir -p "$out"
-    unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$out" 2>/dev/null || true
+    unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'assets/*' 'AndroidManifest.xml' -d "$out" 2>/dev/null || true
     for jar in "$out"/classes.jar "$out"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/versions/*' -d "$target/classes" 2>/dev/null || true
     done
@@ -34,8 +36,9 @@ for aar in "$target"/aars/*.aar; do
         -e 's/ android:lStar="[^"]*"//g' -e '/<attr name="android:lStar"\/>/d' \
         -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g'
     fi
-    touch "$out/.done"
+    touch "$out/.unpacked"
   fi
+  [ -d "$out/assets" ] && assets+=(-A "$out/assets")
   if [ -d "$out/res" ] && [ -n "$(ls -A "$out/res")" ]; then
     res_args+=(-S "$out/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -n 1)
@@ -45,8 +48,7 @@ done
 
 gen="$target/generated-sources/r"
 rm -rf "$gen"; mkdir -p "$gen"
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+[ -d "$base/src/main/assets" ] && assets+=(-A "$base/src/main/assets")
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
