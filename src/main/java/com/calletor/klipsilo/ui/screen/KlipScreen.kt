@@ -56,6 +56,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -134,8 +135,11 @@ fun KlipScreen(
         viewModel.clearShareSelection()
     }
 
-    // The first value (0) is no request.
-    LaunchedEffect(scrollToTop) { if (scrollToTop != 0L) listState.animateScrollToItem(0) }
+    // A request made while the tab was away is followed on return, one already followed is not.
+    var scrolledFor by rememberSaveable { mutableLongStateOf(scrollToTop) }
+    LaunchedEffect(scrollToTop) {
+        if (scrollToTop != scrolledFor) { scrolledFor = scrollToTop; listState.animateScrollToItem(0) }
+    }
     LaunchedEffect(autoOpenSheetId) {
         autoOpenSheetId?.let { sheetId = it; onAutoSheetConsumed() }
     }

@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -90,19 +91,23 @@ class KlipScreenTest {
     }
 
     @Test
-    fun aTappedOrReopenedClipShowsItsSheetAndAFileOfNoKnownKindConvertsToText() {
+    fun aTappedOrReopenedClipShowsItsSheetAndFilesConvertByTheirKind() {
+        save("notes.txt", "Text for a PDF".toByteArray())
         val clip = save("notes.dat", "Plain words inside".toByteArray())
         var reopen by mutableStateOf<Long?>(null)
         var consumed = false
         show({ reopen }, { consumed = true; reopen = null })
         waitForText("notes.dat")
+        rule.onNodeWithText("notes.txt").performClick()
+        rule.onNodeWithText(str(R.string.convert_to_pdf)).performClick()
+        rule.waitUntil(20_000) { clips().any { it.contentType == ContentType.PDF } }
+
+        // A file of no known kind is offered no PDF, only an attempt at reading it as text.
         rule.onNodeWithText("notes.dat").performClick()
-        // Only known text, RTF, DOCX and XLSX files are offered a PDF.
         rule.onNodeWithText(str(R.string.convert_to_pdf)).assertDoesNotExist()
         rule.onNodeWithText(str(R.string.try_as_text)).performClick()
-        rule.waitUntil(10_000) { clips().size == 2 }
-        val text = clips().last()
-        assertEquals(ContentType.TEXT to "Plain words inside", text.contentType to text.textContent)
+        rule.waitUntil(10_000) { clips().any { it.contentType == ContentType.TEXT } }
+        assertEquals("Plain words inside", clips().single { it.contentType == ContentType.TEXT }.textContent)
 
         reopen = clip.id
         waitForText(str(R.string.try_as_text))
@@ -119,6 +124,7 @@ class KlipScreenTest {
         rule.onNodeWithText("Keep me").performTouchInput { swipeLeft() }
         rule.waitUntil(10_000) { clips().size == 1 }
         assertEquals(locked.id, clips().single().id)
+        rule.onNodeWithText("Keep me").assertIsDisplayed()
         rule.onNodeWithText("Swipe me away").assertDoesNotExist()
 
         vm.undoDelete()
