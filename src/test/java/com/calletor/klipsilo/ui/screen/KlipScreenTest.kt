@@ -71,6 +71,9 @@ class KlipScreenTest {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits for [done], letting the main thread run the view model's work between checks. */
+    private fun waitFor(done: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); done() }
+
     @Test
     fun listShowsClipsAndFiltersThemByTypeAndSearch() {
         show()
@@ -100,13 +103,14 @@ class KlipScreenTest {
         waitForText("notes.dat")
         rule.onNodeWithText("notes.txt").performClick()
         rule.onNodeWithText(str(R.string.convert_to_pdf)).performClick()
-        rule.waitUntil(20_000) { clips().any { it.contentType == ContentType.PDF } }
+        // A conversion asked for while another runs is dropped, so the next waits for this one.
+        waitFor { clips().any { it.contentType == ContentType.PDF } && !vm.isConverting.value }
 
         // A file of no known kind is offered no PDF, only an attempt at reading it as text.
         rule.onNodeWithText("notes.dat").performClick()
         rule.onNodeWithText(str(R.string.convert_to_pdf)).assertDoesNotExist()
         rule.onNodeWithText(str(R.string.try_as_text)).performClick()
-        rule.waitUntil(10_000) { clips().any { it.contentType == ContentType.TEXT } }
+        waitFor { clips().any { it.contentType == ContentType.TEXT } }
         assertEquals("Plain words inside", clips().single { it.contentType == ContentType.TEXT }.textContent)
 
         reopen = clip.id
@@ -122,7 +126,7 @@ class KlipScreenTest {
         waitForText("Swipe me away")
         rule.onNodeWithText("Swipe me away").performTouchInput { swipeLeft() }
         rule.onNodeWithText("Keep me").performTouchInput { swipeLeft() }
-        rule.waitUntil(10_000) { clips().size == 1 }
+        waitFor { clips().size == 1 }
         assertEquals(locked.id, clips().single().id)
         rule.onNodeWithText("Keep me").assertIsDisplayed()
         rule.onNodeWithText("Swipe me away").assertDoesNotExist()
@@ -147,14 +151,14 @@ class KlipScreenTest {
         rule.onNodeWithText("blue.png").performClick()
         rule.onNodeWithText("2 ${str(R.string.selected)}").assertExists()
         rule.onNodeWithContentDescription(str(R.string.tool_combine)).performClick()
-        rule.waitUntil(20_000) { clips().any { it.contentType == ContentType.PDF } }
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(str(R.string.app_name))).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { clips().any { it.contentType == ContentType.PDF } }
+        waitForText(str(R.string.app_name))
 
         rule.onNodeWithText("Some text").performTouchInput { longClick() }
         rule.onNodeWithContentDescription(str(R.string.delete)).performClick()
         rule.onNodeWithText(str(R.string.delete_selected_confirm)).assertExists()
         rule.onNodeWithText(str(R.string.delete)).performClick()
-        rule.waitUntil(10_000) { clips().none { it.contentType == ContentType.TEXT } }
+        waitFor { clips().none { it.contentType == ContentType.TEXT } }
         assertEquals(3, clips().size)
     }
 }
