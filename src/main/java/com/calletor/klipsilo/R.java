@@ -209,6 +209,7 @@ public final class R {
         public static int maintenance_busy = 0x7f0e0115;
         public static int maintenance_delete = 0x7f0e0116;
         public static int maintenance_restore = 0x7f0e0117;
+        public static int maintenance_unlock = 0x7f0e0220;
         public static int md_bold = 0x7f0e0118;
         public static int md_code = 0x7f0e0119;
         public static int md_code_block = 0x7f0e011a;
