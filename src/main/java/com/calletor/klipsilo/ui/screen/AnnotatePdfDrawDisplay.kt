@@ -8,7 +8,7 @@ import com.calletor.klipsilo.data.repository.PdfStroke
 /**
  * All arguments, including a null highlight, pass unchanged to drawAnnotations.
  */
-private suspend fun drawDisplay(
+internal suspend fun drawDisplay(
     base: Bitmap,
     shown: List<PdfAnnotation>,
     shownStrokes: List<PdfStroke>,

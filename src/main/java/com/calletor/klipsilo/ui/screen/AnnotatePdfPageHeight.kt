@@ -7,5 +7,5 @@ import com.calletor.klipsilo.ui.components.pdfPageHeightPt
 /**
  * Samples the current page once; later index changes don't affect this load.
  */
-private suspend fun loadPageHeight(filePath: String, pageIndex: MutableIntState): Float =
+internal suspend fun loadPageHeight(filePath: String, pageIndex: MutableIntState): Float =
     pdfPageHeightPt(filePath, pageIndex.intValue)

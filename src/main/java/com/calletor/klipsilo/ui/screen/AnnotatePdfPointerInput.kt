@@ -14,7 +14,7 @@ import com.calletor.klipsilo.data.repository.PdfAnnotation
 import com.calletor.klipsilo.data.repository.PdfStroke
 import kotlin.jvm.internal.Ref
 
-private suspend fun PointerInputScope.annotatePdfPointerInput(
+internal suspend fun PointerInputScope.annotatePdfPointerInput(
     annotationMode: MutableState<Boolean>,
     annotations: SnapshotStateMap<Int, List<PdfAnnotation>>,
     baseBitmap: MutableState<Bitmap?>,
@@ -38,7 +38,7 @@ private suspend fun PointerInputScope.annotatePdfPointerInput(
             // Last tap-up time, shared by the tap handler across gestures.
             val lastTapUpTime = Ref.LongRef()
 
-            awaitEachGesture(annotationTapGestures(annotations, lastTapUpTime, touchSlop, baseBitmap, scale, offsetX, offsetY, pageIndex, draft, selectedIndex, movingIndex, movingDraft))
+            awaitEachGesture { detectPdfGestures(annotations, lastTapUpTime, touchSlop, baseBitmap, scale, offsetX, offsetY, pageIndex, draft, selectedIndex, movingIndex, movingDraft) }
         }
 
         // Draw mode: single-finger drags past the touch slop draw a stroke (a straight line in

@@ -9,5 +9,5 @@ import com.calletor.klipsilo.ui.components.renderPdfPage
 /**
  * A null from renderPdfPage passes through; the page index is read once.
  */
-private suspend fun loadRenderedPage(filePath: String, pageIndex: MutableIntState): Bitmap? =
+internal suspend fun loadRenderedPage(filePath: String, pageIndex: MutableIntState): Bitmap? =
     renderPdfPage(filePath, 1600, pageIndex.intValue)

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.IntSize
 import com.calletor.klipsilo.R
 import com.calletor.klipsilo.data.repository.PdfAnnotation
 import com.calletor.klipsilo.data.repository.PdfStroke
+import com.calletor.klipsilo.data.repository.wrapAnnotationText
 
 @Composable
 private fun RowScope.ClearAllStrokesLabel(context: Context) {
@@ -130,35 +131,8 @@ fun drawAnnotations(
     return out
 }
 
-/**
- * Greedy word wrap for bitmap rendering. A single word wider than the width
- * budget stays on its own line.
- */
-private fun wrapAnnotationText(text: String, paint: Paint, maxWidthPx: Int): List<String> {
-    if (maxWidthPx <= 0) return listOf(text)
-    val lines = mutableListOf<String>()
-    var current = StringBuilder()
-    fun flush() { lines.add(current.toString()); current = StringBuilder() }
-
-    for (word in text.split(" ")) {
-        val candidate = if (current.isEmpty()) word else "$current $word"
-        // The isEmpty check lets a word wider than the budget start a line anyway instead of
-        // producing an empty line.
-        if (paint.measureText(candidate) <= maxWidthPx || current.isEmpty()) {
-            current = StringBuilder(candidate)
-        } else {
-            flush()
-            current = StringBuilder(word)
-        }
-    }
-    // Empty text splits to a single empty word, so nothing is flushed and the result is an empty
-    // list.
-    if (current.isNotEmpty()) flush()
-    return lines
-}
-
 /** Fit-to-screen math: where the bitmap sits in a container. */
-private fun fittedRect(container: IntSize, bmpW: Int, bmpH: Int): Rect {
+internal fun fittedRect(container: IntSize, bmpW: Int, bmpH: Int): Rect {
     val sw = container.width.toFloat()
     val sh = container.height.toFloat()
     if (sw <= 0f || sh <= 0f || bmpW <= 0 || bmpH <= 0) return Rect(0f, 0f, sw, sh)
@@ -211,7 +185,7 @@ fun annotationHitTest(
         fy <= yFraction + hFrac + pad
 }
 
-private fun mapTapToFraction(
+internal fun mapTapToFraction(
     tap: Offset,
     container: IntSize,
     bmpW: Int,

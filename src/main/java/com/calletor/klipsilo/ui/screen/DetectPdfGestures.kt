@@ -19,7 +19,7 @@ import kotlin.ranges.coerceIn
  * space pans/pinches the page, and a tap there starts a new draft when nothing
  * is selected. Pinch-zoom keeps multi-touch working anywhere.
  */
-private suspend fun AwaitPointerEventScope.detectPdfGestures(
+internal suspend fun AwaitPointerEventScope.detectPdfGestures(
     annotations: SnapshotStateMap<Int, List<PdfAnnotation>>,
     lastTapUpTime: Ref.LongRef,
     touchSlop: Float,
@@ -195,7 +195,7 @@ private suspend fun AwaitPointerEventScope.detectPdfGestures(
                 draft.value = DraftAnnotation(
                     text = a.text, sizeFraction = a.sizeFraction,
                     xFraction = a.xFraction, yFraction = a.yFraction,
-                    editingIndex = targetIndex, colorArgb = a.color,
+                    editingIndex = targetIndex, color = a.color,
                 )
             }
             // Disarming here stops a third quick tap from counting as another double-tap.

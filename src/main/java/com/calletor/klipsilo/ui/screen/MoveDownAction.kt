@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the state rather than its value, so the list is read when clicked.
  */
-private class MoveDownAction(private val index: Int, private val pagesState: MutableState<List<PdfPageEntry>>) : () -> Unit {
+internal class MoveDownAction(private val index: Int, private val pagesState: MutableState<List<PdfPageEntry>>) : () -> Unit {
     override fun invoke() = moveDown(pagesState, index)
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the state rather than its value, so the list is read when clicked.
  */
-private class MoveUpAction(private val index: Int, private val pagesState: MutableState<List<PdfPageEntry>>) : () -> Unit {
+internal class MoveUpAction(private val index: Int, private val pagesState: MutableState<List<PdfPageEntry>>) : () -> Unit {
     override fun invoke() = moveUp(pagesState, index)
 }

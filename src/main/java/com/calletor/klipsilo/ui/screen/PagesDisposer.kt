@@ -3,7 +3,7 @@ package com.calletor.klipsilo.ui.screen
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PagesDisposer(private val pagesState: MutableState<List<PdfPageEntry>>) : DisposableEffectResult {
+internal class PagesDisposer(private val pagesState: MutableState<List<PdfPageEntry>>) : DisposableEffectResult {
     override fun dispose() {
         // Reads the list at dispose time; entries with a null bitmap are skipped.
         pagesState.value.forEach { it.bitmap?.recycle() }

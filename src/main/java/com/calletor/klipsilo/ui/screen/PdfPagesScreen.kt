@@ -38,6 +38,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -91,10 +92,12 @@ fun PdfPagesScreen(
 
     var loading by remember { mutableStateOf(true) }
     var loadFailed by remember { mutableStateOf(false) }
-    var pages by remember { mutableStateOf<List<PdfPageEntry>>(emptyList()) }
+    val pagesState = remember { mutableStateOf<List<PdfPageEntry>>(emptyList()) }
+    var pages by pagesState
     var originalOrder by remember { mutableStateOf<List<Int>>(emptyList()) }
     var showDiscardDialog by remember { mutableStateOf(false) }
-    var previewOriginalIndex by remember { mutableStateOf<Int?>(null) }
+    val previewOriginalIndexState = remember { mutableStateOf<Int?>(null) }
+    var previewOriginalIndex by previewOriginalIndexState
 
     val filePath = entry?.filePath
 
@@ -136,15 +139,15 @@ fun PdfPagesScreen(
         // Identity order, one index per page starting at 0. hasChanges compares against this, and
         // the rows key on it.
         originalOrder = (0 until count).toList()
-        pages = withContext(Dispatchers.IO) { buildPdfPageEntries(count, filePath) }
+        pages = withContext(Dispatchers.IO) { renderPdfPages(count, filePath) }
         loading = false
     }
 
     // Release bitmaps when leaving the screen.
     DisposableEffect(Unit) {
-        // The lambda reads `pages` when disposal runs, so it releases the list held at that
+        // The disposer reads `pages` when disposal runs, so it releases the list held at that
         // moment, not the one from first composition.
-        onDispose { releasePdfPages(pages) }
+        PagesDisposer(pagesState)
     }
 
     // Reordering or deleting makes the list of original indices differ from the 0..count-1
@@ -255,33 +258,10 @@ fun PdfPagesScreen(
                                 pageNumber = index + 1,
                                 canMoveUp = index > 0,
                                 canMoveDown = index < pages.size - 1,
-                                onMoveUp = {
-                                    if (index > 0) {
-                                        // A new list is assigned instead of mutating in place. The
-                                        // state only notices a changed value, so an in-place edit
-                                        // would not recompose.
-                                        val list = pages.toMutableList()
-                                        val item = list.removeAt(index)
-                                        list.add(index - 1, item)
-                                        pages = list
-                                    }
-                                },
-                                onMoveDown = {
-                                    if (index < pages.size - 1) {
-                                        val list = pages.toMutableList()
-                                        val item = list.removeAt(index)
-                                        list.add(index + 1, item)
-                                        pages = list
-                                    }
-                                },
-                                onDelete = {
-                                    val list = pages.toMutableList()
-                                    list.removeAt(index)
-                                    pages = list
-                                },
-                                onPreview = {
-                                    previewOriginalIndex = p.originalIndex
-                                }
+                                onMoveUp = MoveUpAction(index, pagesState),
+                                onMoveDown = MoveDownAction(index, pagesState),
+                                onDelete = RemovePageAction(pagesState, index),
+                                onPreview = PreviewPageAction(p, previewOriginalIndexState)
                             )
                         }
                     }
@@ -319,6 +299,29 @@ fun PdfPagesScreen(
             originalIndex = idx,
             onDismiss = { previewOriginalIndex = null }
         )
+    }
+}
+
+internal fun moveUp(pagesState: MutableState<List<PdfPageEntry>>, index: Int) {
+    var pages by pagesState
+    if (index > 0) {
+        // A new list is assigned instead of mutating in place. The
+        // state only notices a changed value, so an in-place edit
+        // would not recompose.
+        val list = pages.toMutableList()
+        val item = list.removeAt(index)
+        list.add(index - 1, item)
+        pages = list
+    }
+}
+
+internal fun moveDown(pagesState: MutableState<List<PdfPageEntry>>, index: Int) {
+    var pages by pagesState
+    if (index < pages.size - 1) {
+        val list = pages.toMutableList()
+        val item = list.removeAt(index)
+        list.add(index + 1, item)
+        pages = list
     }
 }
 
@@ -425,7 +428,7 @@ private fun PagePreviewDialog(filePath: String?, originalIndex: Int, onDismiss: 
     // spinner is shown.
     LaunchedEffect(filePath, originalIndex) {
         if (filePath != null) {
-            bitmap = withContext(Dispatchers.IO) { renderPdfPage(filePath, originalIndex) }
+            bitmap = withContext(Dispatchers.IO) { renderPreviewPage(filePath, originalIndex) }
         }
     }
 

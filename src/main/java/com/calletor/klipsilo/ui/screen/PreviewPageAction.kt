@@ -2,7 +2,7 @@ package com.calletor.klipsilo.ui.screen
 
 import androidx.compose.runtime.MutableState
 
-private class PreviewPageAction(
+internal class PreviewPageAction(
     private val page: PdfPageEntry,
     private val previewOriginalIndexState: MutableState<Int?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.calletor.klipsilo.ui.components.renderPdfPage
  * Each entry records its source index i, so reordering or removal still maps back to the right
  * file page.
  */
-private suspend fun renderPdfPages(count: Int, filePath: String): List<PdfPageEntry> {
+internal suspend fun renderPdfPages(count: Int, filePath: String): List<PdfPageEntry> {
     return (0 until count).map { i ->
         PdfPageEntry(originalIndex = i, bitmap = renderPdfPage(filePath, 400, i))
     }
