@@ -30,8 +30,10 @@ import com.calletor.klipsilo.ui.presentation.PresentationViewModel
 import com.calletor.klipsilo.ui.presentation.TextPresentationScreen
 import com.calletor.klipsilo.viewmodel.ClipboardViewModel
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.contentstream.operator.Operator
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.cos.COSName
+import com.tom_roush.pdfbox.pdfparser.PDFStreamParser
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDResources
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
@@ -39,6 +41,7 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTextField
+import com.tom_roush.pdfbox.text.PDFTextStripper
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -86,9 +89,12 @@ class ScreensTest {
         rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    // Runs the main looper while waiting, so work that resumes on the main thread gets done.
+    private fun idleUntil(condition: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); condition() }
+
     /** Waits for the screen's save to insert a new clip, then opens the new clip's PDF. */
     private fun savedPdf(): PDDocument {
-        rule.waitUntil(20_000) { clips().size == 2 }
+        idleUntil { clips().size == 2 }
         val saved = clips().last()
         assertEquals(ContentType.PDF, saved.contentType)
         return PDDocument.load(File(saved.filePath!!))
@@ -170,8 +176,16 @@ class ScreensTest {
         rule.onNodeWithContentDescription(str(R.string.freehand)).performClick()
         rule.onRoot().performTouchInput { swipe(center - Offset(150f, 0f), center + Offset(150f, 80f), 400) }
         rule.onNodeWithText(str(R.string.done)).performClick()
+        // Leaving with unsaved work asks first; cancelling stays.
+        rule.onNodeWithContentDescription(str(R.string.back)).performClick()
+        rule.onNodeWithText(str(R.string.pdf_not_generated)).assertExists()
+        rule.onNodeWithText(str(R.string.cancel)).performClick()
         rule.onNodeWithContentDescription(str(R.string.save_pdf)).performClick()
-        savedPdf().use { assertEquals(1, it.numberOfPages) }
-        rule.waitUntil(5_000) { left }
+        savedPdf().use { doc ->
+            assertTrue(PDFTextStripper().getText(doc).contains("Signed here"))
+            val parser = PDFStreamParser(doc.getPage(0)).apply { parse() }
+            assertTrue(parser.tokens.any { it is Operator && it.name == "S" }) // the stroke
+        }
+        idleUntil { left }
     }
 }
