@@ -132,14 +132,7 @@ fun TextPresentationScreen(
                 w.attributes = lp
             }
         }
-        onDispose {
-            view.keepScreenOn = false
-            window?.let { w ->
-                val lp = w.attributes
-                lp.screenBrightness = android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
-                w.attributes = lp
-            }
-        }
+        PresentationDisposeEffect(view, window)
     }
 
     Scaffold(
@@ -159,19 +152,19 @@ fun TextPresentationScreen(
                             Icon(if (isDarkReader) Icons.Filled.DarkMode else Icons.Filled.LightMode, contentDescription = "Tema")
                         }
                         DropdownMenu(expanded = showThemeMenu, onDismissRequest = { showThemeMenu = false }) {
-                            DropdownMenuItem(text = { Text("🌙 Oscuro") }, onClick = {
+                            DropdownMenuItem(text = { Text(stringResource(R.string.reader_dark)) }, onClick = {
                                 showThemeMenu = false
                                 presentationViewModel.setTheme(true, false)
                             })
-                            DropdownMenuItem(text = { Text("☀️ Brillo máximo") }, onClick = {
+                            DropdownMenuItem(text = { Text(stringResource(R.string.reader_dark_full)) }, onClick = {
                                 showThemeMenu = false
                                 presentationViewModel.setTheme(true, true)
                             })
-                            DropdownMenuItem(text = { Text("🌞 Claro") }, onClick = {
+                            DropdownMenuItem(text = { Text(stringResource(R.string.reader_light)) }, onClick = {
                                 showThemeMenu = false
                                 presentationViewModel.setTheme(false, false)
                             })
-                            DropdownMenuItem(text = { Text("🔆 Claro brillo máximo") }, onClick = {
+                            DropdownMenuItem(text = { Text(stringResource(R.string.reader_light_full)) }, onClick = {
                                 showThemeMenu = false
                                 presentationViewModel.setTheme(false, true)
                             })

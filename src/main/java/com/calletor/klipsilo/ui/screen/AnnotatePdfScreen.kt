@@ -25,7 +25,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.FormatSize
 import androidx.compose.material.icons.filled.Gesture
@@ -950,7 +949,7 @@ private fun AnnotationPanel(
                 placeholder = { Text(context.getString(R.string.enter_text)) },
             )
             Spacer(Modifier.width(4.dp))
-            IconButton(onClick = onOk) { Icon(Icons.Filled.Done, context.getString(R.string.ok)) }
+            IconButton(onClick = onOk) { OkIcon(context) }
             // Remove appears only while an existing annotation is being edited. A new draft has no
             // index, so it can only be confirmed.
             if (draft.editingIndex != null) {
@@ -1051,7 +1050,7 @@ private fun StrokePanel(
             // Clear all strokes
             TextButton(onClick = onClearAll, enabled = hasStrokes) {
                 // Clear all is disabled when there are no strokes.
-                Text(context.getString(R.string.clear_all_strokes))
+                ClearAllStrokesLabel(context)
             }
             // The weighted spacer pushes the saved label and the done button to the right end of
             // the row.

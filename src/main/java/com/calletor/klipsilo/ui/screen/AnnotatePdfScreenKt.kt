@@ -22,7 +22,7 @@ import com.calletor.klipsilo.data.repository.PdfStroke
 import com.calletor.klipsilo.data.repository.wrapAnnotationText
 
 @Composable
-private fun RowScope.ClearAllStrokesLabel(context: Context) {
+internal fun RowScope.ClearAllStrokesLabel(context: Context) {
     Text(
         text = context.getString(R.string.clear_all_strokes),
         color = MaterialTheme.colorScheme.error,
@@ -30,7 +30,7 @@ private fun RowScope.ClearAllStrokesLabel(context: Context) {
 }
 
 @Composable
-private fun OkIcon(context: Context) {
+internal fun OkIcon(context: Context) {
     Icon(
         imageVector = Icons.Filled.Check,
         contentDescription = context.getString(R.string.ok),

@@ -19,8 +19,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -93,7 +91,8 @@ fun FormFillScreen(
     // Page preview state.
     var pageIndex by remember { mutableIntStateOf(0) }
     var pageCount by remember { mutableIntStateOf(0) }
-    var pageBitmap by remember { mutableStateOf<Bitmap?>(null) }
+    val pageBitmapState = remember { mutableStateOf<Bitmap?>(null) }
+    var pageBitmap by pageBitmapState
 
     // Tracks unsaved edits so a back press asks before discarding them.
     val dirty = remember { mutableStateOf(false) }
@@ -162,13 +161,7 @@ fun FormFillScreen(
     }
 
     // Release the page bitmap and the form state when the screen leaves composition.
-    DisposableEffect(Unit) {
-        onDispose {
-            pageBitmap?.recycle()
-            pageBitmap = null
-            viewModel.clearFormFields()
-        }
-    }
+    DisposableEffect(Unit) { FormFillDisposable(viewModel, pageBitmapState) }
 
     // Seed values from the fields' current values once they arrive.
     LaunchedEffect(formFields) {
@@ -308,7 +301,7 @@ fun FormFillScreen(
                     IconButton(
                         onClick = { if (pageIndex > 0) pageIndex-- },
                         enabled = pageIndex > 0
-                    ) { Icon(Icons.Default.KeyboardArrowDown, contentDescription = "Previous") }
+                    ) { ComposableSingletonsFormFillScreen.previousArrow() }
                     Text(
                         text = "${pageIndex + 1} / $pageCount",
                         style = MaterialTheme.typography.labelMedium
@@ -316,7 +309,7 @@ fun FormFillScreen(
                     IconButton(
                         onClick = { if (pageIndex < pageCount - 1) pageIndex++ },
                         enabled = pageIndex < pageCount - 1
-                    ) { Icon(Icons.Default.KeyboardArrowUp, contentDescription = "Next") }
+                    ) { ComposableSingletonsFormFillScreen.nextArrow() }
                 }
             }
 
