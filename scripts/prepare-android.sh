@@ -2,13 +2,12 @@
 # Runs in Maven's initialize phase, after the AARs are copied to target/aars:
 # 1. unpacks each AAR's classes.jar (and libs/*.jar) into target/classes, since Maven puts no AAR
 #    on a class path;
-# 2. packages src/main/AndroidManifest.xml, src/main/res, src/main/assets and every AAR's res/ and
-#    assets/ with
+# 2. packages the test manifest (the app's, plus the activity that Compose's ui-test-manifest
+#    declares), src/main/res, src/main/assets and every AAR's res/ and assets/ with
 #    Debian's aapt into target/resources.ap_, writing the libraries' R classes to
 #    target/generated-sources/r (the app's own R.java is a source file and stays);
 # 3. writes com/android/tools/test_config.properties, by which Robolectric finds the manifest and
-#    the packaged resources, and the test manifest (the app's, plus the activity that Compose's
-#    ui-test-manifest declares).
+#    the packaged resources.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 target="$base/target"
@@ -53,18 +52,20 @@ for dir in "$target"/aar-res/*/assets "$base/src/main/assets"; do
   [ -d "$dir" ] && cp -r "$dir"/. "$assets"/
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
+# The test manifest: the app's, plus the activity that Compose's createComposeRule launches.
+# Robolectric reads the manifest packaged in resources.ap_, so this is the one packaged.
+mkdir -p "$target/test-manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  "$base/src/main/AndroidManifest.xml" > "$target/test-manifest/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
+  -M "$target/test-manifest/AndroidManifest.xml" -I "$framework" \
   -S "$base/src/main/res" "${res_args[@]}" -A "$assets" \
   --extra-packages "$extra" -J "$gen" -F "$target/resources.ap_"
 # The app's R.java is the committed source; its ids are pinned by res/values/public.xml.
 rm -f "$gen/com/calletor/klipsilo/R.java"
 
-# The test manifest: the app's, plus the activity that Compose's createComposeRule launches.
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-  "$base/src/main/AndroidManifest.xml" > "$target/test-manifest.xml"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$target/test-manifest.xml
+android_merged_manifest=$target/test-manifest/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.calletor.klipsilo
 PROPS
