@@ -1,9 +1,7 @@
 package com.calletor.klipsilo.ui.screen
 
 import android.app.Application
-import android.content.ComponentName
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
@@ -50,7 +48,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -60,13 +57,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h900dp")
 class ScreensTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val rule = createComposeRule()
-
-    // The packaged manifest lacks the activity that createComposeRule launches; register it first.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val rule = createComposeRule()
     private val repo = ClipboardRepository(SnipDatabase.createInMemory(app).clipboardItemDao(), app)
     private val vm = ClipboardViewModel(app, repo, ioDispatcher = Dispatchers.IO)
     private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
