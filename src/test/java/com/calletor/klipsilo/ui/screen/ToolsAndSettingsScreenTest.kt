@@ -53,7 +53,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -75,11 +74,7 @@ private fun ClipboardViewModel.add(text: String, locked: Boolean = false, type: 
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsAndSettingsScreenTest {
-    // The packaged manifest lacks the activity that createComposeRule launches.
-    @get:Rule(order = 0) val register = object : ExternalResource() {
-        override fun before() { shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)) }
-    }
-    @get:Rule(order = 1) val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule()
     private val vm = newViewModel()
 
     // Stands in for the system: each picker or permission request gets the next answer.
