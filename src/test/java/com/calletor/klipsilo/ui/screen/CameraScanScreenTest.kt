@@ -2,7 +2,6 @@ package com.calletor.klipsilo.ui.screen
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -38,7 +37,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -46,22 +44,15 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CameraScanScreenTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val rule = createAndroidComposeRule<ComponentActivity>()
-
-    // A packaged manifest without the activity that the rule launches gets it registered first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    val rule = createAndroidComposeRule<ComponentActivity>()
+    private val app: Application = ApplicationProvider.getApplicationContext()
     private val db = SnipDatabase.createInMemory(app)
     private val viewModel = ClipboardViewModel(app, ClipboardRepository(db.clipboardItemDao(), app), ioDispatcher = Dispatchers.IO)
 
     @After
-    fun close() {
+    fun clearCameraImage() {
         System.clearProperty("klipsilo.camera.image")
-        db.close()
     }
 
     private fun str(id: Int) = app.getString(id)
