@@ -25,6 +25,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Phones stay in portrait; the camera scanner frees the rotation while it is open.
+        applyPhonePortraitLock()
         // A recreated activity (rotation, language change) must not save the share again.
         if (savedInstanceState == null) handleShare(intent)
         setContent {

@@ -95,6 +95,7 @@ public final class R {
         public static int continue_label = 0x7f0e0065;
         public static int convert_to_pdf = 0x7f0e0066;
         public static int converting = 0x7f0e0067;
+        public static int converting_file_msg = 0x7f0e0221;
         public static int copied_to_clipboard = 0x7f0e0068;
         public static int copy = 0x7f0e0069;
         public static int create_text_title = 0x7f0e006a;
@@ -460,6 +461,7 @@ public final class R {
         public static int why_intro = 0x7f0e021d;
         public static int width_label = 0x7f0e021e;
         public static int width_short = 0x7f0e021f;
+        public static int working_msg = 0x7f0e0222;
 
         private string() {
         }

@@ -392,7 +392,7 @@ fun AppRoot(viewModel: ClipboardViewModel) {
                 val entryId = backStackEntry.arguments?.getLong("entryId") ?: return@composable
                 TextPresentationScreen(
                     entryId = entryId,
-                    viewModel = viewModel,
+                    clipboardViewModel = viewModel,
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -415,7 +415,7 @@ fun AppRoot(viewModel: ClipboardViewModel) {
                 FormFillScreen(
                     entryId = entryId,
                     viewModel = viewModel,
-                    onBack = { navController.popBackStack() },
+                    onNavigateBack = { navController.popBackStack() },
                 )
             }
             composable(
@@ -426,22 +426,22 @@ fun AppRoot(viewModel: ClipboardViewModel) {
                 PdfPagesScreen(
                     entryId = entryId,
                     viewModel = viewModel,
-                    onBack = { navController.popBackStack() },
+                    onNavigateBack = { navController.popBackStack() },
                 )
             }
             // This route and the other info routes do not match a full-screen prefix, so the
             // bottom bar stays visible on them.
             composable("tips") {
-                TipsScreen(onBack = { navController.popBackStack() })
+                TipsScreen(onNavigateBack = { navController.popBackStack() })
             }
             composable("limitations") {
                 LimitationsScreen(onBack = { navController.popBackStack() })
             }
             composable("why") {
-                WhyScreen(onBack = { navController.popBackStack() })
+                WhyScreen(onNavigateBack = { navController.popBackStack() })
             }
             composable("use-cases") {
-                UseCasesScreen(onBack = { navController.popBackStack() })
+                UseCasesScreen(onNavigateBack = { navController.popBackStack() })
             }
             composable("about") {
                 AboutScreen(
@@ -462,7 +462,7 @@ fun AppRoot(viewModel: ClipboardViewModel) {
         androidx.compose.material3.AlertDialog(
             onDismissRequest = {},
             confirmButton = {},
-            title = { Text(stringResource(R.string.converting_file_title)) },
+            title = { Text(stringResource(R.string.converting)) },
             text = { Text(stringResource(R.string.converting_file_msg)) },
         )
     }
@@ -473,7 +473,7 @@ fun AppRoot(viewModel: ClipboardViewModel) {
         androidx.compose.material3.AlertDialog(
             onDismissRequest = {},
             confirmButton = {},
-            title = { Text(stringResource(R.string.working_title)) },
+            title = { Text(stringResource(R.string.maintenance_busy)) },
             text = { Text(stringResource(R.string.working_msg)) },
         )
     }
