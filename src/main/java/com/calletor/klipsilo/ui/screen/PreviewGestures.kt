@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Applies pinch-to-zoom and pan (only while zoomed in) to the preview image, resetting the
  * offsets when back at 1x.
  */
-private suspend fun PointerInputScope.detectPreviewGestures(
+internal suspend fun PointerInputScope.detectPreviewGestures(
     scale: MutableFloatState,
     offsetX: MutableFloatState,
     offsetY: MutableFloatState,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Per-page image gesture handler: pinch zooms, and panning is only applied while zoomed in. */
-private suspend fun PointerInputScope.detectPreviewGestures(
+internal suspend fun PointerInputScope.detectPreviewPageGestures(
     scale: MutableFloatState,
     offsetX: MutableFloatState,
     offsetY: MutableFloatState

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Pinch-zoom and pan handling for the zoom preview dialog. */
-private suspend fun PointerInputScope.detectZoomPreviewGestures(
+internal suspend fun PointerInputScope.detectZoomPreviewGestures(
     scale: MutableFloatState,
     offsetX: MutableFloatState,
     offsetY: MutableFloatState
