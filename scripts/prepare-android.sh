@@ -52,19 +52,21 @@ rm -rf "$assets"; mkdir -p "$assets"
 for dir in "$target"/aar-res/*/assets "$base/src/main/assets"; do
   [ -d "$dir" ] && cp -r "$dir"/. "$assets"/
 done
+# The test manifest: the app's, plus the activity that Compose's createComposeRule launches. It is
+# the one packaged, since Robolectric resolves activities from the manifest inside the package.
+mkdir -p "$target/test-manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  "$base/src/main/AndroidManifest.xml" > "$target/test-manifest/AndroidManifest.xml"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
+  -M "$target/test-manifest/AndroidManifest.xml" -I "$framework" \
   -S "$base/src/main/res" "${res_args[@]}" -A "$assets" \
   --extra-packages "$extra" -J "$gen" -F "$target/resources.ap_"
 # The app's R.java is the committed source; its ids are pinned by res/values/public.xml.
 rm -f "$gen/com/calletor/klipsilo/R.java"
 
-# The test manifest: the app's, plus the activity that Compose's createComposeRule launches.
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-  "$base/src/main/AndroidManifest.xml" > "$target/test-manifest.xml"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$target/test-manifest.xml
+android_merged_manifest=$target/test-manifest/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.calletor.klipsilo
 PROPS
