@@ -96,13 +96,16 @@ fun DetailScreen(
         lookupDone = true
     }
 
-    // A conversion that ends the job (text to PDF or .txt, a page read into a text clip) asks to
-    // leave; the flag is cleared first so the next screen does not leave too.
-    val navigateBack by viewModel.navigateBack.collectAsState()
-    LaunchedEffect(navigateBack) {
-        if (navigateBack) {
-            viewModel.clearNavigateBack()
-            onBack()
+    // A job that ends here (text to PDF or .txt, a page read into a text clip) asks to leave; the
+    // flag is cleared first so the next screen does not leave too. It is collected rather than
+    // read as state, so the screen is left before AppRoot, one frame later, opens the clip that a
+    // page's OCR asks for at the same time (leaving after that would close the new clip instead).
+    LaunchedEffect(Unit) {
+        viewModel.navigateBack.collect { navigateBack ->
+            if (navigateBack) {
+                viewModel.clearNavigateBack()
+                onBack()
+            }
         }
     }
 
