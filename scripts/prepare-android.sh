@@ -51,11 +51,6 @@ rm -rf "$assets"; mkdir -p "$assets"
 for dir in "$target"/aar-res/*/assets "$base/src/main/assets"; do
   [ -d "$dir" ] && cp -r "$dir"/. "$assets"/
 done
-# The test manifest: the app's, plus the activity that Compose's createComposeRule launches. It is
-# the one packaged, since Robolectric resolves activities from the manifest inside the package.
-mkdir -p "$target/test-manifest"
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-  "$base/src/main/AndroidManifest.xml" > "$target/test-manifest/AndroidManifest.xml"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 # The test manifest: the app's, plus the activity that Compose's createComposeRule launches.
 # Robolectric reads the manifest packaged in resources.ap_, so this is the one packaged.
