@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -280,8 +281,10 @@ class ClipboardViewModel internal constructor(
                 val results = withContext(ioDispatcher) { ScanImageQr(this@ClipboardViewModel, path).run() }
                 _qrResults.value = results
             } finally {
-                // Only the latest scan may clear the flag; a cancelled older scan must not.
-                if (coroutineContext[Job] === qrScanJob) _qrScanning.value = false
+                // Only the latest scan may clear the flag; a cancelled older scan must not. The
+                // scan may finish before launch returns and qrScanJob is set, so it is told apart
+                // by being cancelled, not by identity.
+                if (isActive) _qrScanning.value = false
             }
         }
     }
@@ -298,9 +301,9 @@ class ClipboardViewModel internal constructor(
                 val results = withContext(ioDispatcher) { scanPdfPageQrAction(filePath, pageIndex) }
                 _qrResults.value = results
             } finally {
-                // Same identity check as in scanImageQr: only the current qrScanJob may clear the
+                // Same check as in scanImageQr: only the scan that was not cancelled may clear the
                 // scanning flag.
-                if (coroutineContext[Job] === qrScanJob) _qrScanning.value = false
+                if (isActive) _qrScanning.value = false
             }
         }
     }

@@ -25,6 +25,9 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import java.io.File
 import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,11 +44,18 @@ import org.robolectric.Shadows.shadowOf
 class ClipboardViewModelTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val db = SnipDatabase.createInMemory(app)
+    /** While set, the view model's I/O waits for it: work that could finish at once stays running. */
+    @Volatile private var ioHeld: CountDownLatch? = null
+    private val io = object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) =
+            Dispatchers.IO.dispatch(context, Runnable { ioHeld?.await(); block.run() })
+    }
+
     private val vm = newViewModel()
     private var time = 1_000L
 
     private fun newViewModel() =
-        ClipboardViewModel(app, ClipboardRepository(db.clipboardItemDao(), app), undoTimeoutMs = 200, ioDispatcher = Dispatchers.IO)
+        ClipboardViewModel(app, ClipboardRepository(db.clipboardItemDao(), app), undoTimeoutMs = 200, ioDispatcher = io)
 
     @After fun close() = db.close()
 
@@ -277,9 +287,11 @@ class ClipboardViewModelTest {
     fun aConversionRefusesAnotherWhileItRunsThenReportsAndNavigates() {
         val text = add(ContentType.TEXT, "Hello PDF")
         val csv = add(ContentType.FILE, path = file("t.csv", "a;b\n1;2".toByteArray()))
+        ioHeld = CountDownLatch(1)
         vm.convertTextToPdf("Hello PDF", text)
         assertTrue(vm.isConverting.value)
         vm.convertFileToText(csv)
+        ioHeld!!.countDown()
         expectToast("Text to PDF")
         assertTrue(vm.navigateBack.value)
         assertFalse(vm.isConverting.value)
@@ -384,9 +396,11 @@ class ClipboardViewModelTest {
         expectToast("There are no clips to back up")
         val note = add(ContentType.TEXT, "note")
         add(ContentType.FILE, path = File(app.cacheDir, "gone.bin").path)
+        ioHeld = CountDownLatch(1)
         vm.backupClips(zip)
         assertTrue(vm.maintenanceBusy.value)
         vm.backupClips(Uri.fromFile(second))
+        ioHeld!!.countDown()
         expectToast("Backup complete. Clips saved: 2. Missing files skipped: 1.")
         assertFalse(vm.maintenanceBusy.value)
         assertFalse(second.exists())

@@ -110,6 +110,13 @@ fun KlipScreen(
     val shareSelectionType by viewModel.shareSelectionType.collectAsState()
     val pdfLinks by viewModel.pdfLinks.collectAsState()
     val pdfLinksScanning by viewModel.pdfLinksScanning.collectAsState()
+    val navigateBack by viewModel.navigateBack.collectAsState()
+
+    // The sheet's conversions ask the editor to close when they are done; no editor is open here,
+    // so the request is taken and dropped, or the next editor would close as soon as it opened.
+    LaunchedEffect(navigateBack) {
+        if (navigateBack) viewModel.clearNavigateBack()
+    }
 
     var query by rememberSaveable { mutableStateOf("") }
     var filter by rememberSaveable { mutableStateOf(ClipFilter.ALL) }

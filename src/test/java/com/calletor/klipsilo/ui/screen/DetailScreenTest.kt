@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -56,8 +57,10 @@ class DetailScreenTest {
         rule.setContent { DetailScreen(entry.id, vm, onBack = { backs++ }) }
     }
 
-    private fun click(id: Int) = rule.onNodeWithText(app.getString(id)).performClick()
-    private fun clickIcon(id: Int) = rule.onNodeWithContentDescription(app.getString(id)).performClick()
+    private fun click(id: Int) = app.getString(id).let { waitFor(hasText(it)); rule.onNodeWithText(it).performClick() }
+    private fun clickIcon(id: Int) = app.getString(id).let {
+        waitFor(hasContentDescription(it)); rule.onNodeWithContentDescription(it).performClick()
+    }
     // The view model resumes on the main looper, which only runs when idled.
     private fun waitUntil(condition: () -> Boolean) =
         rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
