@@ -129,7 +129,7 @@ fun AnnotatePdfScreen(
 
     val filePath = entry?.filePath
     LaunchedEffect(filePath) {
-        if (filePath != null) pageCount.intValue = withContext(Dispatchers.IO) { countPdfPages(filePath) }
+        if (filePath != null) pageCount.intValue = withContext(Dispatchers.IO) { PdfPageCountTask(filePath)() }
     }
     LaunchedEffect(filePath, pageIndex.intValue) {
         if (filePath != null) {

@@ -45,6 +45,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.collectAsState
@@ -75,7 +76,6 @@ import com.calletor.klipsilo.data.db.ContentType
 import com.calletor.klipsilo.data.model.ClipboardEntry
 import com.calletor.klipsilo.data.repository.isProbablyBinary
 import com.calletor.klipsilo.data.settings.PdfSettingsStore
-import com.calletor.klipsilo.ui.components.pdfPageCount
 import com.calletor.klipsilo.viewmodel.ClipboardViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -138,8 +138,8 @@ private fun DetailScaffold(
     title: String,
     onBack: () -> Unit,
     actions: @Composable RowScope.() -> Unit = {},
-    bottomBar: @Composable () -> Unit = {},
-    floatingActionButton: @Composable () -> Unit = {},
+    bottomBar: @Composable () -> Unit = ComposableSingletonsDetailScreen.emptyPlaceholder,
+    floatingActionButton: @Composable () -> Unit = ComposableSingletonsDetailScreen.emptySlot,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
@@ -190,7 +190,10 @@ private fun TextEditor(entry: ClipboardEntry, viewModel: ClipboardViewModel, onB
     val redo = remember { mutableStateListOf<TextFieldValue>() }
     var showDiscard by remember { mutableStateOf(false) }
     var showPdfOptions by remember { mutableStateOf(false) }
-    var previewPages by remember { mutableStateOf<List<Bitmap>?>(null) }
+    val previewPagesState = remember { mutableStateOf<List<Bitmap>?>(null) }
+    var previewPages by previewPagesState
+    // Preview pages still held when the editor leaves are recycled.
+    DisposableEffect(Unit) { PreviewPagesDisposer(previewPagesState) }
     val settings = remember { PdfSettingsStore.load(context) }
     var fontSize by remember { mutableFloatStateOf(settings.fontSizePt) }
     var lineSpacing by remember { mutableFloatStateOf(settings.lineSpacing) }
@@ -510,7 +513,7 @@ private fun PdfViewer(entry: ClipboardEntry, viewModel: ClipboardViewModel, onBa
     val path = entry.filePath ?: ""
     val pageIndex = remember { mutableIntStateOf(0) }
     var zoomed by remember { mutableStateOf(false) }
-    val pageCount by produceState(0, path) { value = withContext(Dispatchers.IO) { pdfPageCount(path) } }
+    val pageCount by produceState(0, path) { value = withContext(Dispatchers.IO) { loadPdfPageCount(path) } }
     val page by produceState<Bitmap?>(null, path, pageIndex.intValue) {
         value = withContext(Dispatchers.IO) { loadPdfPageBitmap(path, pageIndex) }
     }

@@ -1,6 +1,6 @@
 package com.calletor.klipsilo.ui.screen
 
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, PdfPageEntry) -> Any,
     private val items: List<PdfPageEntry>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.calletor.klipsilo.ui.screen
 
-private class IndexedItemType(
+internal class IndexedItemType(
     private val items: List<PdfPageEntry>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

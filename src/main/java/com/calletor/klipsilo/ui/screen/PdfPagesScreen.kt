@@ -17,7 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -252,7 +252,8 @@ fun PdfPagesScreen(
                         // Keys use originalIndex so a row keeps its identity when it moves.
                         // LazyColumn requires keys to be unique, and indices from the identity
                         // order are.
-                        itemsIndexed(pages, key = { _, p -> p.originalIndex }) { index, p ->
+                        items(pages.size, key = IndexedItemKey({ _, p -> p.originalIndex }, pages), contentType = IndexedItemType(pages)) { index ->
+                            val p = pages[index]
                             PageRow(
                                 entry = p,
                                 pageNumber = index + 1,
