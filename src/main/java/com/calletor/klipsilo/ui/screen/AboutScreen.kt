@@ -2,6 +2,7 @@ package com.calletor.klipsilo.ui.screen
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -42,10 +43,43 @@ fun AboutScreen(onBack: () -> Unit, onOpenPrivacy: () -> Unit) {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
     }
 
+    InfoScaffold(stringResource(R.string.about), onBack) {
+        Text(
+            stringResource(R.string.app_name),
+            style = MaterialTheme.typography.headlineSmall,
+            modifier = Modifier.padding(top = 16.dp, bottom = 12.dp)
+        )
+        AboutCard(stringResource(R.string.about_version), version)
+        AboutCard(stringResource(R.string.about_publisher), stringResource(R.string.publisher_name))
+        AboutCard(stringResource(R.string.about_contact), stringResource(R.string.publisher_email))
+        AboutCard(stringResource(R.string.acknowledgements), stringResource(R.string.acknowledgements_body))
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(bottom = 8.dp)
+                .clickable(onClick = onOpenPrivacy),
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
+        ) {
+            Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    stringResource(R.string.privacy_policy),
+                    style = MaterialTheme.typography.titleSmall,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.weight(1f)
+                )
+                Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
+            }
+        }
+    }
+}
+
+/** The top bar with its back arrow over a scrolling column, as the guide screens lay out their text. */
+@Composable
+internal fun InfoScaffold(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.about)) },
+                title = { Text(title) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
@@ -61,39 +95,15 @@ fun AboutScreen(onBack: () -> Unit, onOpenPrivacy: () -> Unit) {
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp)
         ) {
-            Text(
-                stringResource(R.string.app_name),
-                style = MaterialTheme.typography.headlineSmall,
-                modifier = Modifier.padding(top = 16.dp, bottom = 12.dp)
-            )
-            AboutCard(stringResource(R.string.about_version), version)
-            AboutCard(stringResource(R.string.about_publisher), stringResource(R.string.publisher_name))
-            AboutCard(stringResource(R.string.about_contact), stringResource(R.string.publisher_email))
-            AboutCard(stringResource(R.string.acknowledgements), stringResource(R.string.acknowledgements_body))
-            Card(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(bottom = 8.dp)
-                    .clickable(onClick = onOpenPrivacy),
-                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
-            ) {
-                Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        stringResource(R.string.privacy_policy),
-                        style = MaterialTheme.typography.titleSmall,
-                        fontWeight = FontWeight.Bold,
-                        modifier = Modifier.weight(1f)
-                    )
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
-                }
-            }
+            content()
             Spacer(Modifier.size(16.dp))
         }
     }
 }
 
+/** A titled card of text. */
 @Composable
-private fun AboutCard(title: String, body: String) {
+internal fun AboutCard(title: String, body: String) {
     Card(
         modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
