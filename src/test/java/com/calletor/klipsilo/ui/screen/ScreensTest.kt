@@ -158,8 +158,15 @@ class ScreensTest {
         var left = false
         rule.setContent { AnnotatePdfScreen(entryId = clip.id, viewModel = vm, onBack = { left = true }) }
         rule.onNodeWithContentDescription(str(R.string.add_text_annotation)).performClick()
-        rule.onRoot().performTouchInput { click(center) }
-        // The panel shows the draft's size in points once the page is rendered and measured.
+        // A tap places the draft only once the page is rendered (on a background thread), and the
+        // panel then shows the draft's size in points; taps before that are ignored, so tap again.
+        repeat(50) {
+            if (rule.onAllNodes(hasText("10 pt")).fetchSemanticsNodes().isEmpty()) {
+                rule.onRoot().performTouchInput { click(center) }
+                Thread.sleep(100)
+                rule.waitForIdle()
+            }
+        }
         waitForText("10 pt")
         rule.onNode(hasSetTextAction()).performTextInput("Signed here")
         rule.onNodeWithContentDescription(str(R.string.ok)).performClick()
