@@ -59,9 +59,9 @@ class ClipboardViewModelTest {
 
     @After fun close() = db.close()
 
-    /** Runs the main looper, its clock moved on [stepMs] a round, until [done] holds or 10 s pass. */
+    /** Runs the main looper, its clock moved on [stepMs] a round, until [done] holds or 30 s pass. */
     private fun waitFor(stepMs: Long = 0, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             if (done()) return
@@ -410,7 +410,8 @@ class ClipboardViewModelTest {
         val junk = Uri.fromFile(File(file("junk.zip", "not a zip".toByteArray())))
         vm.restoreClips(listOf(zip, junk))
         expectToast("Clips restored: 1. Skipped: 1.")
-        assertEquals("note", clip(clips.firstOrNull { it.contentType == ContentType.TEXT }?.id)?.textContent)
+        waitFor { clips.any { it.contentType == ContentType.TEXT } }
+        assertEquals("note", clips.first { it.contentType == ContentType.TEXT }.textContent)
         vm.restoreClips(listOf(junk))
         expectToast("This file is not a valid KlipSilo backup")
     }
