@@ -42,6 +42,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -387,9 +388,16 @@ class ClipboardViewModel internal constructor(
     }
 
     internal fun triggerScrollToTop() {
-        // A fresh timestamp makes each trigger a new value; StateFlow skips values equal to the
-        // current one, so a constant would scroll only once.
-        _scrollToTop.value = System.currentTimeMillis()
+        viewModelScope.launch {
+            // Asked before the list holds the new clip, the list keeps its old first row in place
+            // and the clip lands above it, out of sight: the request waits until the list holds the
+            // first clip as stored now.
+            val top = repository.getAllClips().first().firstOrNull()?.id
+            clips.first { list -> top == null || list.any { it.id == top } }
+            // A fresh timestamp makes each trigger a new value; StateFlow skips values equal to the
+            // current one, so a constant would scroll only once.
+            _scrollToTop.value = System.currentTimeMillis()
+        }
     }
 
     /** Creates a clip with empty text. */

@@ -108,6 +108,7 @@ class ClipboardViewModelTest {
         expectToast("Clip saved")
         waitFor { clips.size == 1 }
         assertEquals("Hello clipboard", clips.single().textContent)
+        waitFor { vm.scrollToTop.value > 0 }
         assertTrue(vm.scrollToTop.value > 0)
         // A URI of no known type is a PDF by its name.
         clipboard.setPrimaryClip(ClipData.newRawUri("x", Uri.fromFile(File(file("plan.pdf", "%PDF-1.4\n%%EOF\n".toByteArray())))))

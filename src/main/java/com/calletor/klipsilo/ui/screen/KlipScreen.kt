@@ -315,6 +315,9 @@ fun KlipScreen(
                                         tint = MaterialTheme.colorScheme.onSurfaceVariant,
                                     )
                                 }
+                                IconButton(onClick = { viewModel.copyToClipboard(entry) }) {
+                                    Icon(Icons.Filled.ContentCopy, context.getString(R.string.copy), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                                }
                                 IconButton(onClick = { viewModel.togglePin(entry) }) {
                                     Icon(
                                         if (entry.isPinned) Icons.Filled.PushPin else Icons.Outlined.PushPinOutlined,
@@ -446,6 +449,7 @@ fun KlipScreen(
                     listOf(
                         Icons.Filled.ContentPaste to R.string.help_save_clipboard,
                         Icons.Filled.Add to R.string.help_new_clip,
+                        Icons.Filled.ContentCopy to R.string.help_copy_clipboard,
                         Icons.Filled.SelectAll to R.string.help_select_all,
                         Icons.Filled.Share to R.string.help_share,
                         Icons.AutoMirrored.Filled.HelpOutline to R.string.help_help,

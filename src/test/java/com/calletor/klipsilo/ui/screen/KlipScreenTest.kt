@@ -1,6 +1,8 @@
 package com.calletor.klipsilo.ui.screen
 
 import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -8,6 +10,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -21,13 +26,16 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import com.calletor.klipsilo.R
 import com.calletor.klipsilo.data.db.ContentType
+import com.calletor.klipsilo.data.db.ClipboardItemDao
 import com.calletor.klipsilo.data.db.SnipDatabase
 import com.calletor.klipsilo.data.model.ClipboardEntry
 import com.calletor.klipsilo.data.repository.ClipboardRepository
 import com.calletor.klipsilo.viewmodel.ClipboardViewModel
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,8 +52,14 @@ class KlipScreenTest {
     @get:Rule val rule = createComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repo = ClipboardRepository(SnipDatabase.createInMemory(app).clipboardItemDao(), app)
+    private val dao = SnipDatabase.createInMemory(app).clipboardItemDao()
+    // While set, Room's list of clips waits, as a slow query would.
+    private val listHeld = MutableStateFlow(false)
+    private val repo = ClipboardRepository(object : ClipboardItemDao by dao {
+        override fun getAllRows() = dao.getAllRows().onEach { listHeld.first { !it } }
+    }, app)
     private val vm = ClipboardViewModel(app, repo, ioDispatcher = Dispatchers.IO)
+    private val clipboard = app.getSystemService(ClipboardManager::class.java)!!
     private fun str(id: Int) = app.getString(id)
 
     private fun clips(): List<ClipboardEntry> = runBlocking { repo.getAllClips().first().sortedBy { it.id } }
@@ -94,6 +108,41 @@ class KlipScreenTest {
     }
 
     @Test
+    fun aClipAddedWhileTheListShowsOthersComesIntoViewAsTheFirstRow() {
+        // More clips than the screen holds, so the list has rows below and can't slide down to fill.
+        repeat(20) { save("Older ${it + 1}") }
+        show()
+        waitForText("Older 20")
+        // Room's new list comes after the view model has saved the clip and asked for the top.
+        listHeld.value = true
+        clipboard.setPrimaryClip(ClipData.newPlainText("x", "Just saved"))
+        rule.onNodeWithContentDescription(str(R.string.save_current_clipboard)).performClick()
+        waitFor { vm.toastMessage.value == str(R.string.clip_saved) }
+        rule.waitForIdle()
+        listHeld.value = false
+        waitFor { vm.clips.value.size == 21 }
+        rule.onNodeWithText("Just saved").assertIsDisplayed()
+        assertTrue(rule.onNodeWithText("Just saved").getUnclippedBoundsInRoot().top < rule.onNodeWithText("Older 20").getUnclippedBoundsInRoot().top)
+    }
+
+    @Test
+    fun theCopyButtonPutsATextOrAnImageClipOnTheClipboard() {
+        save("Words to copy")
+        val image = save("green.png", png(Color.GREEN), ContentType.IMAGE)
+        show()
+        waitForText("green.png")
+        fun copy(row: String) = rule.onNode(hasContentDescription(str(R.string.copy)) and hasAnyAncestor(hasText(row))).performClick()
+
+        copy("Words to copy")
+        waitFor { clipboard.primaryClip?.getItemAt(0)?.text == "Words to copy" }
+        copy("green.png")
+        waitFor { clipboard.primaryClip?.getItemAt(0)?.uri != null }
+        val uri = clipboard.primaryClip!!.getItemAt(0).uri
+        assertEquals("content", uri.scheme)
+        assertTrue(app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.contentEquals(File(image.filePath!!).readBytes()))
+    }
+
+    @Test
     fun aTappedOrReopenedClipShowsItsSheetAndFilesConvertByTheirKind() {
         save("notes.txt", "Text for a PDF".toByteArray())
         val clip = save("notes.dat", "Plain words inside".toByteArray())
@@ -126,7 +175,7 @@ class KlipScreenTest {
         waitForText("Swipe me away")
         rule.onNodeWithText("Swipe me away").performTouchInput { swipeLeft() }
         rule.onNodeWithText("Keep me").performTouchInput { swipeLeft() }
-        waitFor { clips().size == 1 }
+        waitFor { vm.clips.value.size == 1 }
         assertEquals(locked.id, clips().single().id)
         rule.onNodeWithText("Keep me").assertIsDisplayed()
         rule.onNodeWithText("Swipe me away").assertDoesNotExist()
