@@ -47,6 +47,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -437,12 +438,7 @@ private fun TextPdfPreview(pages: List<Bitmap>, onDismiss: () -> Unit, onSave: (
                         modifier = Modifier
                             .fillMaxSize()
                             .pointerInput(Unit) { detectPreviewPageGestures(scale, offsetX, offsetY) }
-                            .graphicsLayer(
-                                scaleX = scale.floatValue,
-                                scaleY = scale.floatValue,
-                                translationX = offsetX.floatValue,
-                                translationY = offsetY.floatValue,
-                            ),
+                            .zoomedBy(scale, offsetX, offsetY),
                     )
                 }
                 Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -495,12 +491,7 @@ private fun ImageViewer(entry: ClipboardEntry, viewModel: ClipboardViewModel, on
                     modifier = Modifier
                         .fillMaxSize()
                         .pointerInput(Unit) { detectPreviewGestures(scale, offsetX, offsetY) }
-                        .graphicsLayer(
-                            scaleX = scale.floatValue,
-                            scaleY = scale.floatValue,
-                            translationX = offsetX.floatValue,
-                            translationY = offsetY.floatValue,
-                        ),
+                        .zoomedBy(scale, offsetX, offsetY),
                 )
             }
         }
@@ -566,6 +557,14 @@ private fun PdfViewer(entry: ClipboardEntry, viewModel: ClipboardViewModel, onBa
     QrResultsDialog(viewModel, onOpenInEditor = { viewModel.scanPdfPageQrToEditor(entry, pageIndex.intValue) })
 }
 
+/** Draws the content scaled and moved as the viewer's zoom gestures set it. */
+private fun Modifier.zoomedBy(scale: MutableFloatState, offsetX: MutableFloatState, offsetY: MutableFloatState) = graphicsLayer(
+    scaleX = scale.floatValue,
+    scaleY = scale.floatValue,
+    translationX = offsetX.floatValue,
+    translationY = offsetY.floatValue,
+)
+
 /** The current page rendered sharper, with pinch zoom and pan. */
 @Composable
 private fun PdfZoomDialog(path: String, pageIndex: MutableIntState, onDismiss: () -> Unit) {
@@ -582,12 +581,7 @@ private fun PdfZoomDialog(path: String, pageIndex: MutableIntState, onDismiss: (
                     modifier = Modifier
                         .fillMaxSize()
                         .pointerInput(Unit) { detectZoomPreviewGestures(scale, offsetX, offsetY) }
-                        .graphicsLayer(
-                            scaleX = scale.floatValue,
-                            scaleY = scale.floatValue,
-                            translationX = offsetX.floatValue,
-                            translationY = offsetY.floatValue,
-                        ),
+                        .zoomedBy(scale, offsetX, offsetY),
                 )
             }
         }
