@@ -29,6 +29,7 @@ abstract class SnipDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): SnipDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // applicationContext keeps the singleton from holding on to an Activity.
                 val builder = Room.databaseBuilder(
                     context.applicationContext,

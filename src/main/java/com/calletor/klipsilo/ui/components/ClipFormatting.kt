@@ -33,8 +33,8 @@ fun formatTimestamp(context: Context, timestamp: Long): String {
 fun clipInfo(context: Context, entry: ClipboardEntry): String {
     val path = entry.filePath ?: return typeName(context, entry.contentType)
     val file = File(path)
-    // With no dot in the path this is empty, so the label falls back to the content type name.
-    val ext = path.substringAfterLast('.', "").uppercase()
+    // With no dot in the file name this is empty, so the label falls back to the content type name.
+    val ext = file.extension.uppercase()
     val typeLabel = ext.ifBlank { typeName(context, entry.contentType) }
     // A missing file yields an empty size, which the blank filter below drops from the line.
     val size = if (file.exists()) formatSize(file.length()) else ""

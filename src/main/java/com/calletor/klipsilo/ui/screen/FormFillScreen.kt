@@ -204,9 +204,9 @@ fun FormFillScreen(
     // Render the current page off the main thread, recycling the previous bitmap first.
     LaunchedEffect(filePath, pageIndex) {
         if (filePath != null) {
-            // The old bitmap is recycled before the new page is rendered, so only one page bitmap
-            // is held at a time.
-            pageBitmap?.recycle()
+            // The old bitmap is taken off the screen and recycled before the new page is rendered,
+            // so only one page bitmap is held at a time.
+            pageBitmap?.also { pageBitmap = null }?.recycle()
             pageBitmap = withContext(Dispatchers.IO) {
                 try {
                     ParcelFileDescriptor.open(File(filePath), ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->

@@ -112,8 +112,9 @@ fun PdfPagesScreen(
         }
     }
 
-    // Load the page count and page entries. Re-run when the file path or the lookup state changes.
-    LaunchedEffect(filePath, lookupDone) {
+    // Load the page count and page entries. Re-run when the file path changes, or when the lookup
+    // ends without one.
+    LaunchedEffect(filePath, filePath == null && lookupDone) {
         if (filePath == null) {
             // Only give up once we know the entry can't be found. While the lookup is in-flight we
             // leave loadFailed false so the spinner shows instead of a premature "not found".

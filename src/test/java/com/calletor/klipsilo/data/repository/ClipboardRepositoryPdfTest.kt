@@ -187,6 +187,10 @@ class ClipboardRepositoryPdfTest {
         pdf(repo.saveXlsxFileAsPdf(entry(ContentType.FILE, xlsx))).use { assertTextOnA4(it) }
         val rtf = file("a.rtf", "{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}Hello \\b bold\\b0 world\\par Second line}".toByteArray())
         pdf(repo.saveRtfFileAsPdf(entry(ContentType.FILE, rtf))).use { assertTextOnA4(it) }
+        // Brackets and ampersands are text; a group's bold is applied and ends with the group.
+        val marked = "{\\rtf1 {\\b a <b> & c}\\par plain}"
+        assertEquals("<html><head><meta charset=\"utf-8\"></head><body><p><b>a &lt;b&gt; &amp; c</b></p><p>plain</p></body></html>", rtfToHtml(marked))
+        assertEquals("a <b> & c\nplain", extractRtfText(file("b.rtf", marked.toByteArray())))
         val txt = file("a.txt", "  indented line\n\nlast line".toByteArray())
         pdf(repo.saveTextFileAsPdf(entry(ContentType.FILE, txt))).use { assertTextOnA4(it) }
         assertNull(repo.saveTextFileAsPdf(entry(ContentType.FILE, file("b.bin", byteArrayOf(0, 1, 2)))))

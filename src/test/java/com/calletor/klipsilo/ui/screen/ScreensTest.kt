@@ -1,12 +1,17 @@
 package com.calletor.klipsilo.ui.screen
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
+import android.view.View
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -18,8 +23,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.calletor.klipsilo.R
+import com.calletor.klipsilo.data.db.ClipboardItemDao
 import com.calletor.klipsilo.data.db.ContentType
 import com.calletor.klipsilo.data.db.SnipDatabase
 import com.calletor.klipsilo.data.model.ClipboardEntry
@@ -42,6 +49,7 @@ import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTextField
 import com.tom_roush.pdfbox.text.PDFTextStripper
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -57,7 +65,12 @@ import org.robolectric.annotation.Config
 class ScreensTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     @get:Rule val rule = createComposeRule()
-    private val repo = ClipboardRepository(SnipDatabase.createInMemory(app).clipboardItemDao(), app)
+    private val dao = SnipDatabase.createInMemory(app).clipboardItemDao()
+    // While set, a screen's direct lookup of its clip waits, as a slow query would.
+    private val lookupHeld = MutableStateFlow(false)
+    private val repo = ClipboardRepository(object : ClipboardItemDao by dao {
+        override suspend fun getById(id: Long) = lookupHeld.first { !it }.let { dao.getById(id) }
+    }, app)
     private val vm = ClipboardViewModel(app, repo, ioDispatcher = Dispatchers.IO)
     private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
 
@@ -131,9 +144,17 @@ class ScreensTest {
             widget.page = page
             page.annotations.add(widget)
             form.fields.add(field)
+            doc.addPage(PDPage(PDRectangle.LETTER))
         }
-        rule.setContent { FormFillScreen(clip.id, vm, onNavigateBack = {}) }
+        var view: View? = null
+        rule.setContent { view = LocalView.current; FormFillScreen(clip.id, vm, onNavigateBack = {}) }
         waitForText("customer")
+        idleUntil { rule.onAllNodes(hasContentDescription(str(R.string.pdf))).fetchSemanticsNodes().isNotEmpty() }
+        // The screen is drawn while the next page renders; the page it leaves must not be drawn.
+        rule.onNodeWithText("1 / 2").performTouchInput { click(centerRight + Offset(24.dp.toPx(), 0f)) }
+        rule.waitForIdle()
+        rule.runOnUiThread { view!!.rootView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) } }
+        waitForText("2 / 2")
         rule.onNode(hasSetTextAction()).performTextInput("Ada")
         rule.onNodeWithText(str(R.string.save_pdf)).performClick()
         savedPdf().use { assertEquals("Ada", it.documentCatalog.acroForm.getField("customer").valueAsString) }
@@ -143,10 +164,15 @@ class ScreensTest {
     fun pagesReorderedAndOneRemovedAreSavedInThatOrder() {
         val widths = listOf(200f, 300f, 400f)
         val clip = saveClip { doc -> widths.forEach { doc.addPage(PDPage(PDRectangle(it, 500f))) } }
+        idleUntil { vm.clips.value.isNotEmpty() }
+        // The pages load from the listed clip while the screen's own lookup is still out.
+        lookupHeld.value = true
         rule.setContent { PdfPagesScreen(clip.id, vm, onNavigateBack = {}) }
         waitForText(str(R.string.pages_count, 3, 3))
         rule.onAllNodesWithContentDescription(str(R.string.move_up))[2].performClick() // 1, 3, 2
         rule.onAllNodesWithContentDescription(str(R.string.delete_page))[0].performClick() // 3, 2
+        lookupHeld.value = false
+        repeat(10) { Thread.sleep(100); rule.waitForIdle() }
         rule.onNodeWithText(str(R.string.pages_count, 2, 3)).assertExists()
         rule.onNodeWithText(str(R.string.save_pdf)).performClick()
         savedPdf().use { doc -> assertEquals(listOf(400f, 300f), doc.pages.map { it.mediaBox.width }) }
