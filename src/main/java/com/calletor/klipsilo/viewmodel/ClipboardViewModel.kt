@@ -437,7 +437,7 @@ class ClipboardViewModel internal constructor(
         viewModelScope.launch {
             // Writing the bitmap runs on the IO dispatcher; the toast and onResult run back on the
             // viewModelScope dispatcher.
-            val result = withContext(ioDispatcher) { SaveImageBitmapSuccess(this@ClipboardViewModel, bitmap).run() }
+            val result = withContext(ioDispatcher) { SaveBitmapAsClip(this@ClipboardViewModel, bitmap).run() }
             // Only a Saved result scrolls the list; every outcome still shows a toast and calls
             // onResult.
             if (result == SaveClipResult.Saved) triggerScrollToTop()
@@ -460,7 +460,7 @@ class ClipboardViewModel internal constructor(
             try {
                 val sourcePath = requireFilePath(entry) ?: return@launch
                 val newId = withContext(ioDispatcher) {
-                    ConvertImageToPdfResult(this@ClipboardViewModel, sourcePath, entry)()
+                    ConvertImageToPdf(this@ClipboardViewModel, sourcePath, entry)()
                 }
                 // Only a positive ID counts as a created PDF clip; zero or a negative value is
                 // reported as a failed save.
@@ -491,7 +491,7 @@ class ClipboardViewModel internal constructor(
             _isConverting.value = true
             try {
                 val pdfId = withContext(ioDispatcher) {
-                    pdfId(commonType, entries)
+                    combineIntoPdf(commonType, entries)
                 }
                 // Only a positive id counts as saved; zero or negative is reported as failure.
                 if (pdfId > 0) {
@@ -523,7 +523,7 @@ class ClipboardViewModel internal constructor(
             _isConverting.value = true
             try {
                 val pdfId = withContext(ioDispatcher) {
-                    selectedPdfId(selectionType, ordered)
+                    combineSelectedIntoPdf(selectionType, ordered)
                 }
                 if (pdfId > 0) {
                     triggerScrollToTop()
@@ -582,7 +582,7 @@ class ClipboardViewModel internal constructor(
                 // Enforce safety guards: extractable formats bypass binary/size checks
                 val extractable = ext in setOf("docx", "xlsx", "rtf")
                 if (ext !in textExtensions && !extractable) {
-                    if (file.length() > 2 * 1024 * 1024) {
+                    if (file.length() > MAX_TEXT_FILE_BYTES) {
                         toast(localizedString(R.string.clip_save_failed)); return@launch
                     }
                     // Reached only for unlisted extensions of at most 2 MB. Such a file is read as
@@ -592,7 +592,7 @@ class ClipboardViewModel internal constructor(
                     }
                 }
                 // For non-extractable formats, reject files over 2 MB
-                if (!extractable && file.length() > 2 * 1024 * 1024) {
+                if (!extractable && file.length() > MAX_TEXT_FILE_BYTES) {
                     toast(localizedString(R.string.clip_save_failed)); return@launch
                 }
 
@@ -1141,11 +1141,11 @@ class ClipboardViewModel internal constructor(
         // A missing, generic or text/plain MIME type says little; then the file extension decides for images.
         val m = mime.lowercase()
         val path = (uri.lastPathSegment ?: uri.toString()).lowercase()
-        val treatAsPlainTextMime = m.isEmpty() || m == "*/*" || m == "text/plain"
+        val vagueMime = m.isEmpty() || m == "*/*" || m == "text/plain"
         return when {
             m.startsWith("image/") -> Triple(uri, null, null)
             m == "application/pdf" || path.endsWith(".pdf") -> Triple(null, uri, null)
-            treatAsPlainTextMime && (
+            vagueMime && (
                 path.endsWith(".jpg") || path.endsWith(".jpeg") ||
             path.endsWith(".png") || path.endsWith(".gif") ||
             path.endsWith(".webp")
@@ -1493,14 +1493,14 @@ class ClipboardViewModel internal constructor(
             _isConverting.value = true
             try {
                 val filePath = requireFilePath(entry) ?: return@launch
-                val newEntry = withContext(ioDispatcher) {
+                val newId = withContext(ioDispatcher) {
                     saveAnnotatedPdfId(
                         filePath, annotations, strokes, entry
                     )
                 }
                 // Navigation back happens only after a positive insert result. On failure the user
                 // stays on the screen.
-                if (newEntry > 0) {
+                if (newId > 0) {
                     triggerScrollToTop()
                     toast(localizedString(R.string.pdf_saved))
                     _navigateBack.value = true
@@ -1523,10 +1523,10 @@ class ClipboardViewModel internal constructor(
         viewModelScope.launch {
             _isConverting.value = true
             try {
-                val newEntry = withContext(ioDispatcher) {
+                val newId = withContext(ioDispatcher) {
                     duplicateClipNewId(this@ClipboardViewModel, entry)
                 }
-                if (newEntry > 0) {
+                if (newId > 0) {
                     triggerScrollToTop()
                     toast(localizedString(R.string.clip_duplicated))
                 } else {
@@ -1790,7 +1790,7 @@ class ClipboardViewModel internal constructor(
             toast(localizedString(R.string.clip_is_locked))
             return 0
         }
-        viewModelScope.launch { deleteClipsByType(deletable, this@ClipboardViewModel) }
+        viewModelScope.launch { deleteClipsWithUndo(deletable, this@ClipboardViewModel) }
         return deletable.size
     }
 

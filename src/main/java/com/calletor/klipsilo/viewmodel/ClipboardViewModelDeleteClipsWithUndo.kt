@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * from the repository before taking [ClipboardViewModel.undoMutex]; the
  * mark-delete writes run inside the mutex.
  */
-internal suspend fun deleteClipsByType(deletable: List<ClipboardEntry>, model: ClipboardViewModel) {
+internal suspend fun deleteClipsWithUndo(deletable: List<ClipboardEntry>, model: ClipboardViewModel) {
     // Falls back to the passed entry when the repository returns null, so every id is still marked
     // and counted.
     val fullEntries = deletable.map { entry ->

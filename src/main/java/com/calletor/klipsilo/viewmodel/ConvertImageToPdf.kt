@@ -2,7 +2,7 @@ package com.calletor.klipsilo.viewmodel
 
 import com.calletor.klipsilo.data.model.ClipboardEntry
 
-internal class ConvertImageToPdfResult(
+internal class ConvertImageToPdf(
     private val model: ClipboardViewModel,
     private val filePath: String,
     private val entry: ClipboardEntry

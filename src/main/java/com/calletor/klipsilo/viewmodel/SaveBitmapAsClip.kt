@@ -9,7 +9,7 @@ import com.calletor.klipsilo.data.repository.SaveClipResult
 import java.io.File
 import java.io.FileOutputStream
 
-internal class SaveImageBitmapSuccess(
+internal class SaveBitmapAsClip(
     private val viewModel: ClipboardViewModel,
     private val bitmap: Bitmap,
 ) {
