@@ -1,6 +1,5 @@
 package com.calletor.klipsilo.data.repository
 
-import kotlin.collections.Grouping
 import kotlin.math.roundToInt
 
 class PdfHtmlLineGrouping(

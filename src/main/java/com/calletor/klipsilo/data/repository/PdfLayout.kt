@@ -16,6 +16,6 @@ internal data class PdfLayout(
     /**
      * Both side margins come off the fixed 595-point width; margins of 50 leave 495 points.
      */
-    val textWidth: Float get() = 595f - 2 * marginLeftRightPt
+    val textWidth: Float get() = A4_WIDTH_PT - 2 * marginLeftRightPt
     val baseLineHeight: Float get() = fontSizePt * lineSpacing
 }

@@ -11,8 +11,7 @@ internal class PdfTextExtractor : PDFTextStripper() {
         get() = mutableLines
 
     override fun writeString(text: String, textPositions: MutableList<TextPosition>) {
-        val lineText = text
-        if (lineText.isBlank()) return
+        if (text.isBlank()) return
         var boldChars = 0
         var italicChars = 0
         // Keeps the largest glyph size, so one oversized character sets the whole line's size.
@@ -30,7 +29,7 @@ internal class PdfTextExtractor : PDFTextStripper() {
         // A line is bold or italic when at least half its glyphs match: 3 bold of 6 gives 6 >= 6.
         mutableLines.add(
             ClipboardRepository.PdfHtmlLine(
-                text = lineText,
+                text = text,
                 y = firstPosition?.y ?: 0f,
                 fontSize = fontSize,
                 bold = boldChars * 2 >= total,
