@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Wraps [content] and enables a swipe-to-reveal-delete interaction on the horizontal axis.
@@ -34,14 +33,14 @@ import kotlin.ranges.coerceIn
  * - Swipe left past 60 % of the item width → delete (animate off screen then call [onDelete]).
  * - Swipe left past 50 % of the 80 dp reveal width → snap to reveal the delete button.
  * - Swipe left less than 50 % of the reveal width → snap back to resting position.
- * - Tap the revealed delete button → snap closed and call [onDeleteUndo].
+ * - Tap the revealed delete button → snap closed and call [onDeleteClick].
  *
  * When [enabled] is false the content is shown in a plain full-width box without any swipe handling.
  */
 @Composable
 fun SwipeToDelete(
     onDelete: () -> Unit,
-    onDeleteUndo: () -> Unit,
+    onDeleteClick: () -> Unit,
     enabled: Boolean = true,
     content: @Composable () -> Unit,
 ) {
@@ -74,7 +73,7 @@ fun SwipeToDelete(
                         scope.launch { offsetX.animateTo(0f) }
                         // This is called right away, without waiting for the closing animation to
                         // finish.
-                        onDeleteUndo()
+                        onDeleteClick()
                     },
             contentAlignment = Alignment.Center,
         ) {

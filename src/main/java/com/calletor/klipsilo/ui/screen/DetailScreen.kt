@@ -97,7 +97,7 @@ fun DetailScreen(
         lookupDone = true
     }
 
-    // A job that ends here (text to PDF or .txt, a page read into a text clip) asks to leave; the
+    // An action that ends here (text to PDF or .txt, a page read into a text clip) asks to leave; the
     // flag is cleared first so the next screen does not leave too. It is collected rather than
     // read as state, so the screen is left before AppRoot, one frame later, opens the clip that a
     // page's OCR asks for at the same time (leaving after that would close the new clip instead).
@@ -139,8 +139,8 @@ private fun DetailScaffold(
     title: String,
     onBack: () -> Unit,
     actions: @Composable RowScope.() -> Unit = {},
-    bottomBar: @Composable () -> Unit = ComposableSingletonsDetailScreen.emptyPlaceholder,
-    floatingActionButton: @Composable () -> Unit = ComposableSingletonsDetailScreen.emptySlot,
+    bottomBar: @Composable () -> Unit = DetailScreenSlots.emptyPlaceholder,
+    floatingActionButton: @Composable () -> Unit = DetailScreenSlots.emptySlot,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
@@ -444,12 +444,12 @@ private fun TextPdfPreview(pages: List<Bitmap>, onDismiss: () -> Unit, onSave: (
                 Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     IconButton(
                         onClick = { scope.launch { scrollToPreviousPage(pagerState) } },
-                        content = ComposableSingletonsDetailScreen.pagerPreviousArrow,
+                        content = DetailScreenSlots.pagerPreviousArrow,
                     )
                     Text("${pagerState.currentPage + 1} / ${pages.size}")
                     IconButton(
                         onClick = { scope.launch { scrollToNextPage(pagerState) } },
-                        content = ComposableSingletonsDetailScreen.pagerNextArrow,
+                        content = DetailScreenSlots.pagerNextArrow,
                     )
                     Box(Modifier.weight(1f))
                     TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
@@ -474,7 +474,7 @@ private fun ImageViewer(entry: ClipboardEntry, viewModel: ClipboardViewModel, on
         title = stringResource(R.string.view_image),
         onBack = onBack,
         floatingActionButton = {
-            FloatingActionButton(onClick = { viewModel.scanImageQr(entry) }, content = ComposableSingletonsDetailScreen.scanIcon)
+            FloatingActionButton(onClick = { viewModel.scanImageQr(entry) }, content = DetailScreenSlots.scanIcon)
         },
     ) { padding ->
         Box(
@@ -523,7 +523,7 @@ private fun PdfViewer(entry: ClipboardEntry, viewModel: ClipboardViewModel, onBa
         floatingActionButton = {
             FloatingActionButton(
                 onClick = { viewModel.scanPdfPageQr(entry, pageIndex.intValue) },
-                content = ComposableSingletonsDetailScreen.scanIcon,
+                content = DetailScreenSlots.scanIcon,
             )
         },
     ) { padding ->
@@ -542,13 +542,13 @@ private fun PdfViewer(entry: ClipboardEntry, viewModel: ClipboardViewModel, onBa
                 IconButton(
                     onClick = { pageIndex.intValue-- },
                     enabled = pageIndex.intValue > 0,
-                    content = ComposableSingletonsDetailScreen.previousArrow,
+                    content = DetailScreenSlots.previousArrow,
                 )
                 Text("${stringResource(R.string.page_label, pageIndex.intValue + 1)} / $pageCount")
                 IconButton(
                     onClick = { pageIndex.intValue++ },
                     enabled = pageIndex.intValue < pageCount - 1,
-                    content = ComposableSingletonsDetailScreen.nextArrow,
+                    content = DetailScreenSlots.nextArrow,
                 )
             }
         }

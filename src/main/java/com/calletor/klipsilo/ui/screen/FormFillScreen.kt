@@ -80,13 +80,11 @@ fun FormFillScreen(
 
     // The DAO result wins when present; the in-memory clips list covers the time before the lookup
     // returns and the case where it returns null.
-    val entry = entryFromDao.value ?: clips.find { it.id == entryId }
+    val currentEntry = entryFromDao.value ?: clips.find { it.id == entryId }
 
     val formFields by viewModel.formFields.collectAsState()
     val formFieldsLoading by viewModel.formFieldsLoading.collectAsState()
     val isConverting by viewModel.isConverting.collectAsState()
-
-    val currentEntry = entry
 
     // Page preview state.
     var pageIndex by remember { mutableIntStateOf(0) }
@@ -301,7 +299,7 @@ fun FormFillScreen(
                     IconButton(
                         onClick = { if (pageIndex > 0) pageIndex-- },
                         enabled = pageIndex > 0
-                    ) { ComposableSingletonsFormFillScreen.previousArrow() }
+                    ) { FormFillScreenSlots.previousArrow() }
                     Text(
                         text = "${pageIndex + 1} / $pageCount",
                         style = MaterialTheme.typography.labelMedium
@@ -309,7 +307,7 @@ fun FormFillScreen(
                     IconButton(
                         onClick = { if (pageIndex < pageCount - 1) pageIndex++ },
                         enabled = pageIndex < pageCount - 1
-                    ) { ComposableSingletonsFormFillScreen.nextArrow() }
+                    ) { FormFillScreenSlots.nextArrow() }
                 }
             }
 

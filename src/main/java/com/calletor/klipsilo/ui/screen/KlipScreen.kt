@@ -248,14 +248,14 @@ fun KlipScreen(
                     items(
                         count = shown.size,
                         key = ItemKeyAt({ (it as ClipboardEntry).id }, shown),
-                        contentType = ItemContentTypeAt(DefaultNullKey, shown),
+                        contentType = ItemContentTypeAt(NullContentType, shown),
                     ) { index ->
                         val entry = shown[index]
                         val info = remember(entry) { clipInfo(context, entry) }
                         // Locked clips refuse deletion, so they are not swiped off the list.
                         SwipeToDelete(
                             onDelete = { viewModel.deleteClipWithUndo(entry) },
-                            onDeleteUndo = { viewModel.deleteClipWithUndo(entry) },
+                            onDeleteClick = { viewModel.deleteClipWithUndo(entry) },
                             enabled = !selecting && !entry.isLocked,
                         ) {
                             Row(
@@ -419,7 +419,7 @@ fun KlipScreen(
                     }
                 }
             },
-            confirmButton = if (links == null) ComposableSingletonsKlipScreen.emptyPlaceholder else {
+            confirmButton = if (links == null) KlipScreenSlots.emptyPlaceholder else {
                 { TextButton(onClick = { viewModel.clearPdfLinks() }) { Text(context.getString(R.string.ok)) } }
             },
         )

@@ -336,7 +336,7 @@ fun VaerktøjerScreen(
                     }
                 }
             },
-            confirmButton = ComposableSingletonsVaerktoejerScreen.emptySlot,
+            confirmButton = VaerktoejerScreenSlots.emptySlot,
             dismissButton = {
                 TextButton(onClick = { showDeleteChoice = false }) { Text(stringResource(R.string.cancel)) }
             },
@@ -496,7 +496,7 @@ private fun ChooseClipsDialog(
                     Text(stringResource(tool.titleRes))
                 }
             }
-        } else ComposableSingletonsVaerktoejerScreen.emptyPlaceholder,
+        } else VaerktoejerScreenSlots.emptyPlaceholder,
         dismissButton = {
             TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
         },

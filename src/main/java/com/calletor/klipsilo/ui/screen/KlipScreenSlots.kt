@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * One empty slot lambda, reused so every caller passes one instance.
  */
-internal object ComposableSingletonsKlipScreen {
+internal object KlipScreenSlots {
     // Empty placeholder
     val emptyPlaceholder: @Composable () -> Unit = { }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Two empty slot lambdas, each keeping one instance across recompositions.
  */
-internal object ComposableSingletonsVaerktoejerScreen {
+internal object VaerktoejerScreenSlots {
     // Empty placeholder
     val emptyPlaceholder: @Composable () -> Unit = { }
 

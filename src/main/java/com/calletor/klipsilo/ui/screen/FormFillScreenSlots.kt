@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Shared arrow icons: AutoMirrored flips them in right-to-left layouts, and null descriptions
  * leave labelling to the enclosing control.
  */
-internal object ComposableSingletonsFormFillScreen {
+internal object FormFillScreenSlots {
     // Left arrow icon
     val previousArrow: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null)

@@ -16,7 +16,7 @@ import com.calletor.klipsilo.R
  * scan label is read through LocalContext while composing, following the current locale; arrows
  * pass null descriptions, so screen readers skip them.
  */
-internal object ComposableSingletonsDetailScreen {
+internal object DetailScreenSlots {
     // Empty placeholder
     val emptyPlaceholder: @Composable () -> Unit = { }
 
