@@ -7,12 +7,12 @@ import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.calletor.klipsilo.data.repository.PdfAnnotation
 import com.calletor.klipsilo.data.repository.PdfStroke
-import kotlin.jvm.internal.Ref
 
 internal suspend fun PointerInputScope.annotatePdfPointerInput(
     annotationMode: MutableState<Boolean>,
@@ -36,7 +36,7 @@ internal suspend fun PointerInputScope.annotatePdfPointerInput(
     when {
         annotationMode.value -> {
             // Last tap-up time, shared by the tap handler across gestures.
-            val lastTapUpTime = Ref.LongRef()
+            val lastTapUpTime = mutableLongStateOf(0L)
 
             awaitEachGesture { detectPdfGestures(annotations, lastTapUpTime, touchSlop, baseBitmap, scale, offsetX, offsetY, pageIndex, draft, selectedIndex, movingIndex, movingDraft) }
         }

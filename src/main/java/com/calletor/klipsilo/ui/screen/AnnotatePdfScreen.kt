@@ -76,7 +76,6 @@ import com.calletor.klipsilo.data.repository.PdfAnnotation
 import com.calletor.klipsilo.data.repository.PdfStroke
 import com.calletor.klipsilo.viewmodel.ClipboardViewModel
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -406,7 +405,7 @@ private fun annotatePdfScreenContent(
                 }
                 Spacer(modifier = Modifier.width(8.dp))
                 TextButton(onClick = { showDeleteConfirmOnClick { showDeleteConfirm.value = it } }) {
-                    deleteLabelContent(context, this)
+                    deleteLabelContent(context)
                 }
             }
         }
@@ -416,12 +415,12 @@ private fun annotatePdfScreenContent(
             // When the page height is not yet known (0 or less), the font size falls back to 0.
             // Otherwise it is sizeFraction times the page height, for example 0.02 × 792 = 15.84.
             val d = draft.value!!
-            val fontSizeSp = if (pageHeightPt.floatValue > 0f) {
-                (draft.value!!.sizeFraction * pageHeightPt.floatValue)
+            val pointSize = if (pageHeightPt.floatValue > 0f) {
+                (d.sizeFraction * pageHeightPt.floatValue)
             } else 0f
             AnnotationPanel(
                 draft = d,
-                pointSize = fontSizeSp,
+                pointSize = pointSize,
                 onDraftChange = { updated -> onDraftChange(draft, updated) },
                 onOk = { commitDraftsClick(annotations, strokes, draft, pageIndex, draftStroke) },
                 onRemove = { clearEditingAnnotation(annotations, draft, pageIndex) }
@@ -721,63 +720,63 @@ internal fun showDeleteConfirmOnClick(setter: (Boolean) -> Unit) {
 // Button labels, click handlers and dialog texts used by the annotation
 // screen's delete, clear-strokes, cancel and exit dialogs.
 @Composable
-private fun deleteLabelContent(context: Context, textButtonScope: RowScope) {
+private fun RowScope.deleteLabelContent(context: Context) {
     Text(context.getString(R.string.delete), color = MaterialTheme.colorScheme.error)
 }
 
-private fun onDraftChange(draftDelegate: MutableState<DraftAnnotation?>, newDraft: DraftAnnotation) {
-    draftDelegate.value = newDraft
+private fun onDraftChange(draft: MutableState<DraftAnnotation?>, newDraft: DraftAnnotation) {
+    draft.value = newDraft
 }
 
-private fun commitDraftsClick(annotations: SnapshotStateMap<Int, List<PdfAnnotation>>, strokes: SnapshotStateMap<Int, List<PdfStroke>>, draftDelegate: MutableState<DraftAnnotation?>, pageIndexDelegate: MutableIntState, draftStrokeDelegate: MutableState<PdfStroke?>) {
-    commitDrafts(annotations, strokes, draftDelegate, pageIndexDelegate, draftStrokeDelegate)
+private fun commitDraftsClick(annotations: SnapshotStateMap<Int, List<PdfAnnotation>>, strokes: SnapshotStateMap<Int, List<PdfStroke>>, draft: MutableState<DraftAnnotation?>, pageIndex: MutableIntState, draftStroke: MutableState<PdfStroke?>) {
+    commitDrafts(annotations, strokes, draft, pageIndex, draftStroke)
 }
 
 // Removes the annotation being edited (if any) from the current page, then drops the draft.
-private fun clearEditingAnnotation(annotations: SnapshotStateMap<Int, List<PdfAnnotation>>, draftDelegate: MutableState<DraftAnnotation?>, pageIndexDelegate: MutableIntState) {
-    draftDelegate.value?.let { d ->
+private fun clearEditingAnnotation(annotations: SnapshotStateMap<Int, List<PdfAnnotation>>, draft: MutableState<DraftAnnotation?>, pageIndex: MutableIntState) {
+    draft.value?.let { d ->
         if (d.editingIndex != null) {
             // A page with no entry reads as an empty list, so nothing is removed and the map is
             // not written. The copy is needed because the map holds read-only lists, and storing a
             // new list is what notifies observers.
-            val existing = annotations[pageIndexDelegate.intValue].orEmpty().toMutableList()
+            val existing = annotations[pageIndex.intValue].orEmpty().toMutableList()
             // An index at or past the end leaves the page as it is, but the draft is still dropped
             // below.
             if (d.editingIndex < existing.size) {
                 existing.removeAt(d.editingIndex)
-                annotations[pageIndexDelegate.intValue] = existing
+                annotations[pageIndex.intValue] = existing
             }
         }
     }
     // This always runs, even with no draft or a draft that is not editing anything.
-    draftDelegate.value = null
+    draft.value = null
 }
 
-private fun onStrokeWidthChange(strokeWidthDelegate: MutableFloatState, draftStrokeDelegate: MutableState<PdfStroke?>, it: Float) {
-    strokeWidthDelegate.floatValue = it
+private fun onStrokeWidthChange(strokeWidth: MutableFloatState, draftStroke: MutableState<PdfStroke?>, width: Float) {
+    strokeWidth.floatValue = width
     // Changes the width for later strokes and for the stroke being drawn. With no stroke being
     // drawn, the draft stays null.
-    draftStrokeDelegate.value = draftStrokeDelegate.value?.copy(widthFraction = it)
+    draftStroke.value = draftStroke.value?.copy(widthFraction = width)
 }
 
-private fun onStrokeColorChange(strokeColorDelegate: MutableIntState, draftStrokeDelegate: MutableState<PdfStroke?>, it: Int) {
-    strokeColorDelegate.intValue = it
+private fun onStrokeColorChange(strokeColor: MutableIntState, draftStroke: MutableState<PdfStroke?>, color: Int) {
+    strokeColor.intValue = color
     // Same rule as the width: the chosen colour and any stroke being drawn stay in step.
-    draftStrokeDelegate.value = draftStrokeDelegate.value?.copy(color = it)
+    draftStroke.value = draftStroke.value?.copy(color = color)
 }
 
-private fun commitAndFlashSaved(annotations: SnapshotStateMap<Int, List<PdfAnnotation>>, strokes: SnapshotStateMap<Int, List<PdfStroke>>, draftDelegate: MutableState<DraftAnnotation?>, pageIndexDelegate: MutableIntState, draftStrokeDelegate: MutableState<PdfStroke?>, strokeSavedFlashDelegate: MutableState<Boolean>) {
-    commitDrafts(annotations, strokes, draftDelegate, pageIndexDelegate, draftStrokeDelegate)
+private fun commitAndFlashSaved(annotations: SnapshotStateMap<Int, List<PdfAnnotation>>, strokes: SnapshotStateMap<Int, List<PdfStroke>>, draft: MutableState<DraftAnnotation?>, pageIndex: MutableIntState, draftStroke: MutableState<PdfStroke?>, strokeSavedFlash: MutableState<Boolean>) {
+    commitDrafts(annotations, strokes, draft, pageIndex, draftStroke)
     // The saved flag is raised only after the commit has run.
-    strokeSavedFlashDelegate.value = true
+    strokeSavedFlash.value = true
 }
 
-private fun showClearConfirm(showClearStrokesConfirmDelegate: MutableState<Boolean>) {
-    showClearStrokesConfirmDelegate.value = true
+private fun showClearConfirm(showClearStrokesConfirm: MutableState<Boolean>) {
+    showClearStrokesConfirm.value = true
 }
 
-private fun hideClearConfirm(showClearStrokesConfirmDelegate: MutableState<Boolean>) {
-    showClearStrokesConfirmDelegate.value = false
+private fun hideClearConfirm(showClearStrokesConfirm: MutableState<Boolean>) {
+    showClearStrokesConfirm.value = false
 }
 
 @Composable
@@ -793,39 +792,39 @@ private fun clearAllStrokesConfirmText(context: Context) {
 @Composable
 private fun clearStrokesButton(
     strokes: SnapshotStateMap<Int, List<PdfStroke>>,
-    showClearStrokesConfirmDelegate: MutableState<Boolean>,
+    showClearStrokesConfirm: MutableState<Boolean>,
     context: Context
 ) {
     // Removes the strokes on every page, but leaves annotations alone. It then closes the confirm
     // dialog.
     TextButton(onClick = {
         strokes.clear()
-        showClearStrokesConfirmDelegate.value = false
+        showClearStrokesConfirm.value = false
     }) {
         Text(context.getString(R.string.delete), color = MaterialTheme.colorScheme.error)
     }
 }
 
 @Composable
-private fun cancelClearStrokesButton(showClearStrokesConfirmDelegate: MutableState<Boolean>, context: Context) {
-    TextButton(onClick = { showClearStrokesConfirmDelegate.value = false }) {
+private fun cancelClearStrokesButton(showClearStrokesConfirm: MutableState<Boolean>, context: Context) {
+    TextButton(onClick = { showClearStrokesConfirm.value = false }) {
         Text(context.getString(R.string.cancel))
     }
 }
 
-private fun hideExitWarning(showExitWarningDelegate: MutableState<Boolean>) {
-    showExitWarningDelegate.value = false
+private fun hideExitWarning(showExitWarning: MutableState<Boolean>) {
+    showExitWarning.value = false
 }
 
 @Composable
-private fun exitDialogText(context: Context, generatedPdfDelegate: MutableState<Boolean>) {
+private fun exitDialogText(context: Context, generatedPdf: MutableState<Boolean>) {
     // true selects the discard-changes wording, and false selects the not-generated wording.
-    Text(if (generatedPdfDelegate.value) context.getString(R.string.discard_changes) else context.getString(R.string.pdf_not_generated))
+    Text(if (generatedPdf.value) context.getString(R.string.discard_changes) else context.getString(R.string.pdf_not_generated))
 }
 
 @Composable
-private fun exitDialogMessage(context: Context, generatedPdfDelegate: MutableState<Boolean>) {
-    Text(if (generatedPdfDelegate.value) context.getString(R.string.discard_changes_message) else context.getString(R.string.pdf_not_generated_message))
+private fun exitDialogMessage(context: Context, generatedPdf: MutableState<Boolean>) {
+    Text(if (generatedPdf.value) context.getString(R.string.discard_changes_message) else context.getString(R.string.pdf_not_generated_message))
 }
 
 @Composable

@@ -5,13 +5,12 @@ import android.os.SystemClock
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import com.calletor.klipsilo.data.repository.PdfAnnotation
-import kotlin.jvm.internal.Ref
-import kotlin.ranges.coerceIn
 
 /**
  * Gesture handler for the PDF preview. Text boxes and the active draft are
@@ -21,7 +20,7 @@ import kotlin.ranges.coerceIn
  */
 internal suspend fun AwaitPointerEventScope.detectPdfGestures(
     annotations: SnapshotStateMap<Int, List<PdfAnnotation>>,
-    lastTapUpTime: Ref.LongRef,
+    lastTapUpTime: MutableLongState,
     touchSlop: Float,
     baseBitmap: MutableState<Bitmap?>,
     scale: MutableFloatState,
@@ -40,11 +39,10 @@ internal suspend fun AwaitPointerEventScope.detectPdfGestures(
     val (downFx, downFy) = run {
         // With no bitmap the press maps to the page centre, and no hit test runs.
         val bmp = baseBitmap.value ?: return@run Pair(0.5f, 0.5f)
-        val (rawFx, rawFy) = mapTapToFraction(
+        mapTapToFraction(
             down.position, size, bmp.width, bmp.height,
             scale.floatValue, offsetX.floatValue, offsetY.floatValue,
         )
-        Pair(rawFx, rawFy)
     }
 
     // Hit-test text boxes and the active draft.
@@ -184,7 +182,7 @@ internal suspend fun AwaitPointerEventScope.detectPdfGestures(
     if (!moved) {
         val now = SystemClock.uptimeMillis()
         // Zero means no tap is armed, and two taps count as a double-tap only within 300 ms.
-        val isDoubleTap = lastTapUpTime.element > 0 && now - lastTapUpTime.element < 300L
+        val isDoubleTap = lastTapUpTime.longValue > 0 && now - lastTapUpTime.longValue < 300L
 
         if (isDoubleTap && targetOnText && !targetIsDraft) {
             // Double-tap an existing text box → convert to draft for text editing
@@ -199,7 +197,7 @@ internal suspend fun AwaitPointerEventScope.detectPdfGestures(
                 )
             }
             // Disarming here stops a third quick tap from counting as another double-tap.
-            lastTapUpTime.element = 0L
+            lastTapUpTime.longValue = 0L
         } else {
             if (targetOnText && !targetIsDraft) {
                 // First tap on text box → select it
@@ -216,7 +214,7 @@ internal suspend fun AwaitPointerEventScope.detectPdfGestures(
                 selectedIndex.intValue = -1
             }
             // Keep tap time so next tap can detect double-tap
-            lastTapUpTime.element = if (targetOnText && !targetIsDraft) now else 0L
+            lastTapUpTime.longValue = if (targetOnText && !targetIsDraft) now else 0L
         }
     }
     // Reached on every normal exit, so no box stays marked as moving.

@@ -110,8 +110,7 @@ fun drawAnnotations(
             strokeJoin = Paint.Join.ROUND
         }
         val pts = s.points
-        if (pts.isEmpty()) Unit
-        else {
+        if (pts.isNotEmpty()) {
             val path = Path()
             path.moveTo(pts.first().first * out.width, pts.first().second * out.height)
             // Straight stroke -> just endpoints.
