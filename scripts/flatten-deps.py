@@ -89,7 +89,6 @@ def module_info(g, a, v):
         at = var.get('attributes', {})
         if at.get('org.gradle.category') != 'library' or at.get('org.gradle.usage') != 'java-runtime': continue
         pt = at.get('org.jetbrains.kotlin.platform.type')
-        if at.get('org.gradle.jvm.environment') == 'standard-jvm' and pt is None: pass
         rank = {'androidJvm': 0, None: 1, 'jvm': 2}.get(pt, 9)
         if rank == 9: continue
         cands.append((rank, var))

@@ -27,8 +27,7 @@ fun renderPdfPage(filePath: String, maxDimension: Int, pageIndex: Int = 0): Bitm
     }
     return try {
         fd.use { descriptor ->
-            val renderer = PdfRenderer(descriptor)
-            renderer.use { pdf ->
+            PdfRenderer(descriptor).use { pdf ->
                 if (pdf.pageCount == 0) return@use null
                 val index = pageIndex.coerceIn(0, pdf.pageCount - 1)
                 pdf.openPage(index).use { page ->

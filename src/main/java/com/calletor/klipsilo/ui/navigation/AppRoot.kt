@@ -142,7 +142,7 @@ fun AppRoot(viewModel: ClipboardViewModel) {
                 viewModel.undoDelete()
             }
         } else {
-            viewModel.toastEvents.collect(SnackbarCollector<String>(snackbarHostState))
+            viewModel.toastEvents.collect(SnackbarCollector(snackbarHostState))
         }
     }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects message strings and displays them in the
  * [SnackbarHost][androidx.compose.material3.SnackbarHost] via [snackbarHostState].
  */
-internal class SnackbarCollector<T>(private val snackbarHostState: SnackbarHostState) :
+internal class SnackbarCollector(private val snackbarHostState: SnackbarHostState) :
     FlowCollector<String> {
     /**
      * showSnackbar suspends until the snackbar is dismissed, so each message waits for the

@@ -205,7 +205,7 @@ fun TextPresentationScreen(
                                         text = { Text(stringResource(nameRes), style = MaterialTheme.typography.bodyMedium) },
                                         onClick = {
                                             showSpeedMenu = false
-                                            speedLevel.intValue = (index + 1)
+                                            speedLevel.intValue = index + 1
                                             isAutoScrolling = true
                                             autoScrollTrigger.value = System.currentTimeMillis()
                                         }
@@ -289,12 +289,12 @@ private fun PresentationScrollMode(
     }
 
     // Pixels moved per animation.
-    fun maxStep() = 10
+    val maxStep = 10
 
     // Duration of each 10 px step. Larger fonts shorten it by 8 ms per sp above 16, and the level
     // multiplier scales the result, floored at 20 ms. At 16 sp and level 2 this is 500 × 0.25 =
     // 125 ms; at 40 sp it is 308 ms at level 1 and 308 × 0.12 ≈ 36 ms at level 3.
-    val delayMs = ((500f + (16f - fontSize) * 8f) * speedMultiplier).coerceAtLeast(20f)
+    val stepDurationMs = ((500f + (16f - fontSize) * 8f) * speedMultiplier).coerceAtLeast(20f)
 
     // Restarts when auto-scroll toggles or a new trigger value arrives. Setting isAutoScrolling to
     // false cancels the running animation and the loop with it.
@@ -313,10 +313,10 @@ private fun PresentationScrollMode(
                 // ends.
                 try {
                     // Advances by at most maxStep pixels and never past the bottom.
-                    val target = (scrollState.value + maxStep()).coerceAtMost(maxScroll)
+                    val target = (scrollState.value + maxStep).coerceAtMost(maxScroll)
                     scrollState.animateScrollTo(
                         target,
-                        animationSpec = tween(delayMs.toInt(), 0, LinearEasing),
+                        animationSpec = tween(stepDurationMs.toInt(), 0, LinearEasing),
                     )
                 } catch (_: Exception) { delay(50) }
             }

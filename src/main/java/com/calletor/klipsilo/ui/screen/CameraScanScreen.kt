@@ -217,11 +217,11 @@ fun CameraScanScreen(
                                     // The edge under the first touch is resized, or the whole box moved.
                                     awaitEachGesture {
                                         val down = awaitFirstDown()
-                                        val drag = dragModeAt(down.position, selection, size, HANDLE_REACH.toPx())
+                                        val dragMode = dragModeAt(down.position, selection, size, HANDLE_REACH.toPx())
                                         drag(down.id) { change ->
                                             val amount = change.positionChange()
                                             change.consume()
-                                            selection = selection.dragged(drag, amount.x / size.width, amount.y / size.height)
+                                            selection = selection.dragged(dragMode, amount.x / size.width, amount.y / size.height)
                                         }
                                     }
                                 },

@@ -7,5 +7,5 @@ class ItemContentTypeAt(
     /**
      * An index outside items throws; each call looks the item up afresh.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -11,7 +11,7 @@ internal class ToggleEntryOnChange(
      * The new checked value is ignored; selection flips by current membership, the same as
      * ToggleEntrySelection.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         selectedIds.value =
             if (selectedIds.value.contains(entry.id)) {
                 selectedIds.value - entry.id
