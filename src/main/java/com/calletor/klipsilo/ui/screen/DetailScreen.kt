@@ -140,7 +140,7 @@ private fun DetailScaffold(
     onBack: () -> Unit,
     actions: @Composable RowScope.() -> Unit = {},
     bottomBar: @Composable () -> Unit = DetailScreenSlots.emptyPlaceholder,
-    floatingActionButton: @Composable () -> Unit = DetailScreenSlots.emptySlot,
+    floatingActionButton: @Composable () -> Unit = DetailScreenSlots.emptyPlaceholder,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
@@ -444,12 +444,12 @@ private fun TextPdfPreview(pages: List<Bitmap>, onDismiss: () -> Unit, onSave: (
                 Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     IconButton(
                         onClick = { scope.launch { scrollToPreviousPage(pagerState) } },
-                        content = DetailScreenSlots.pagerPreviousArrow,
+                        content = DetailScreenSlots.previousArrow,
                     )
                     Text("${pagerState.currentPage + 1} / ${pages.size}")
                     IconButton(
                         onClick = { scope.launch { scrollToNextPage(pagerState) } },
-                        content = DetailScreenSlots.pagerNextArrow,
+                        content = DetailScreenSlots.nextArrow,
                     )
                     Box(Modifier.weight(1f))
                     TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }

@@ -38,17 +38,4 @@ internal object DetailScreenSlots {
     val nextArrow: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
     }
-
-    // Empty placeholder
-    val emptySlot: @Composable () -> Unit = { }
-
-    // Left arrow icon
-    val pagerPreviousArrow: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null)
-    }
-
-    // Right arrow icon
-    val pagerNextArrow: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
-    }
 }

@@ -336,7 +336,7 @@ fun VaerktøjerScreen(
                     }
                 }
             },
-            confirmButton = VaerktoejerScreenSlots.emptySlot,
+            confirmButton = VaerktoejerScreenSlots.emptyPlaceholder,
             dismissButton = {
                 TextButton(onClick = { showDeleteChoice = false }) { Text(stringResource(R.string.cancel)) }
             },
